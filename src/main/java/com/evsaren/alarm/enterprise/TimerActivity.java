@@ -1,0 +1,86 @@
+package com.evsaren.alarm.enterprise;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.t;
+import android.support.v7.app.c;
+import android.view.MenuItem;
+
+import com.evsaren.alarm.enterprise.alarmstore.AlarmHelper;
+import com.evsaren.alarm.enterprise.fragment.TimerCountdownFragment;
+import com.evsaren.alarm.enterprise.fragment.TimerSettingFragment;
+
+public class TimerActivity extends c {
+    TimerSettingFragment clockFragment;
+    TimerCountdownFragment timerFragment;
+
+    public void showTimer() {
+        // Replaces the container's content with the countdown, then sets it to AlarmHelper's timer
+        // and starts it.
+        t transaction = e().a();
+        transaction.b(R.id.timer_container, timerFragment);
+        transaction.c();
+        timerFragment.setTimer(AlarmHelper.getTimer());
+        timerFragment.startTimer(getApplicationContext());
+    }
+
+    public void refreshTimer() {
+        if (timerFragment.isAdded()) {
+            timerFragment.refresh();
+        }
+    }
+
+    public void showClock() {
+        t transaction = e().a();
+        transaction.b(R.id.timer_container, clockFragment);
+        transaction.c();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_timer);
+
+        clockFragment = new TimerSettingFragment();
+        timerFragment = new TimerCountdownFragment();
+
+        t transaction = e().a();
+        // A "timer" extra other than the default -1 opens the countdown first; otherwise the
+        // setting screen opens.
+        transaction.a(R.id.timer_container, getIntent().getIntExtra("timer", -1) != -1 ? timerFragment : clockFragment);
+        transaction.c();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+
+        // Only refreshes, because refreshTimer skips the countdown fragment while it is not added.
+        if (intent.getIntExtra("timer", -1) != -1) {
+            refreshTimer();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+
+        // The extra is removed after one refresh, so later resumes of the same intent do not
+        // refresh again.
+        if (getIntent().getIntExtra("timer", -1) != -1 && timerFragment.isAdded()) {
+            refreshTimer();
+            getIntent().removeExtra("timer");
+        }
+    }
+
+}

@@ -1,0 +1,78 @@
+package com.evsaren.alarm.enterprise.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.p;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.evsaren.alarm.enterprise.R;
+import com.evsaren.alarm.enterprise.adapter.VoicePreviewAdapter2;
+import com.evsaren.alarm.enterprise.alarmstore.AlarmHelper;
+
+public class VoiceListFragment extends Fragment implements VoicePreviewAdapter2.ItemClickListener {
+
+    private RecyclerView recyclerView;
+
+    private int selectedPosition = -1;
+
+    public static VoiceListFragment newInstance() {
+        VoiceListFragment fragment = new VoiceListFragment();
+        return fragment;
+    }
+
+    public VoiceListFragment() {
+    }
+
+    @Override
+    public void onItemClick(int position, View view) {
+        // Clicks on a p view are only logged. Any other view stores the position as the selected
+        // voice.
+        if (view instanceof p) {
+            Log.d("AlarmVoiceFragment", "onClick: " + position);
+        } else {
+            // Stores the adapter position, which indexes into the enabled voice list.
+            AlarmHelper.setSelectedVoice(Integer.valueOf(position));
+        }
+
+        // Runs after every click, logged or not.
+        recyclerView.getAdapter().c();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_voice_list, container, false);
+
+        // recyclerView is only assigned when the layout root is a RecyclerView. Otherwise
+        // onItemClick would dereference null.
+        if (view instanceof RecyclerView) {
+            Context context = view.getContext();
+            recyclerView = (RecyclerView) view;
+            recyclerView.setLayoutManager(new LinearLayoutManager(context));
+            recyclerView.setAdapter(new VoicePreviewAdapter2(AlarmHelper.getEnabledVoiceIds(), getActivity(), this));
+            recyclerView.a(AlarmHelper.getSelectedVoice());
+        }
+
+        return view;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+    }
+}
