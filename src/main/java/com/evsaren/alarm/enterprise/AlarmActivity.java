@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -44,14 +44,14 @@ import java.util.List;
  * with the layout chosen for that id. Dialogs opened from here report their dismissal back through
  * onDismiss.
  */
-public class AlarmActivity extends c implements
+public class AlarmActivity extends AppCompatActivity implements
         DialogInterface.OnDismissListener {
 
     private ListView listView;
 
     @Override
-    protected void a() {
-        super.a();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         // Rows read their values from AlarmHelper each time they are bound, so notifying the
         // adapter redraws anything changed since the last bind, such as on the illustration or
         // voice screens.
@@ -68,12 +68,12 @@ public class AlarmActivity extends c implements
         // binding.
         AlarmHelper.loadAlarmsIfEmpty(this);
 
-        android.support.v7.app.ActionBar actionBar = f();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             // The title is a resource id passed in the "title" extra, with 0 when the extra is
             // absent.
-            actionBar.b(getIntent().getIntExtra("title", 0));
+            actionBar.setTitle(getIntent().getIntExtra("title", 0));
         }
 
         listView = (ListView) findViewById(R.id.listView);
@@ -227,7 +227,7 @@ public class AlarmActivity extends c implements
                 else textView.setText(menuItem);
             }
 
-            // The seven buttons week0 to week6 map in order to indexes 0 to 6 of weekEnabled and
+            // The seven buttons week0 to week6 map in order to indexes 0 to 6 of weekSelection and
             // of the weekday names.
             if (menuItem == R.string.alarm_week) {
                 final List<Integer> weekIds = Arrays.asList(
@@ -246,7 +246,7 @@ public class AlarmActivity extends c implements
                                 // bound. For example, week3 gives index 3, and its stored flag is
                                 // flipped.
                                 Integer index = weekIds.indexOf(weekId);
-                                Boolean flag = AlarmHelper.getCurrentAlarm().weekEnabled.get(index);
+                                Boolean flag = AlarmHelper.getCurrentAlarm().weekSelection.get(index);
                                 AlarmHelper.setWeekdayEnabled(index, !flag);
                                 // Saved at once, then the list is redrawn so the button background
                                 // follows the new flag.
@@ -255,7 +255,7 @@ public class AlarmActivity extends c implements
                             }
                         });
 
-                        Boolean flag = AlarmHelper.getCurrentAlarm().weekEnabled.get(weekIndex);
+                        Boolean flag = AlarmHelper.getCurrentAlarm().weekSelection.get(weekIndex);
                         int bgResource = flag ? R.drawable.week_bg_on : R.drawable.week_bg;
                         // Context.getDrawable(int) exists only from Lollipop on. Older versions go
                         // through Resources.
@@ -381,11 +381,11 @@ public class AlarmActivity extends c implements
             if (menuItem == R.string.alarm_time) {
                 TimeDialogFragment timeDialog = new TimeDialogFragment();
                 timeDialog.setListener(this);
-                timeDialog.show(AlarmActivity.this.e(), "time_fragment");
+                timeDialog.show(AlarmActivity.this.getSupportFragmentManager(), "time_fragment");
             } else if (menuItem == R.string.alarm_snooze) {
                 SnoozeDialogFragment snoozeDialog = new SnoozeDialogFragment();
                 snoozeDialog.setListener(this);
-                snoozeDialog.show(AlarmActivity.this.e(), "snooze_fragment");
+                snoozeDialog.show(AlarmActivity.this.getSupportFragmentManager(), "snooze_fragment");
             } else if (menuItem == R.string.alarm_illust) {
                 Intent intent = new Intent(getApplicationContext(), IllustActivity.class);
                 AlarmActivity.this.startActivity(intent);
@@ -406,7 +406,7 @@ public class AlarmActivity extends c implements
             } else if (menuItem == R.string.alarm_customize_volume) {
                 VolumeDialogFragment volumeFragment = new VolumeDialogFragment();
                 volumeFragment.setListener(this);
-                volumeFragment.show(AlarmActivity.this.e(), "custom_volume_fragment");
+                volumeFragment.show(AlarmActivity.this.getSupportFragmentManager(), "custom_volume_fragment");
             }
         }
 
@@ -552,7 +552,7 @@ public class AlarmActivity extends c implements
             seekBar = (SeekBar) layout.findViewById(R.id.seekBar);
             if (seekBar != null) {
 
-                if (AlarmHelper.getCurrentAlarm().customVolume) {
+                if (AlarmHelper.getCurrentAlarm().customizeVolume) {
                     // The stored volume is scaled back to progress, so 0.45 gives 45. The cast
                     // truncates, so 0.455 also gives 45.
                     int value = (int)(AlarmHelper.getCurrentAlarm().volume * 100);

@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,7 +33,7 @@ import java.util.List;
  * the hide choice and rows 1 to n are the calendars. The last row is blank and carries help text
  * when no calendars are listed.
  */
-public class CalendarSelectActivity extends c {
+public class CalendarSelectActivity extends AppCompatActivity {
 
     private ListView listView;
     private int mode;
@@ -48,10 +48,10 @@ public class CalendarSelectActivity extends c {
         // An absent extra gives mode 1. The mode chooses both the title and the preference key.
         mode = getIntent().getIntExtra("mode", 1);
 
-        android.support.v7.app.ActionBar actionBar = f();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b((mode == 1) ?
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle((mode == 1) ?
                     R.string.setting_calendar_holiday :
                     R.string.setting_calendar_event);
         }

@@ -7,13 +7,15 @@ import android.graphics.RectF;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 
 import com.alamkanak.weekview.WeekView;
-import com.alamkanak.weekview.d;
+import com.alamkanak.weekview.DateTimeInterpreter;
+import com.alamkanak.weekview.MonthLoader;
+import com.alamkanak.weekview.WeekViewEvent;
 import com.evsaren.alarm.enterprise.calendar.CalendarUtil;
 import com.evsaren.alarm.enterprise.calendar.CalendarUtil.CalendarEvent;
 import com.evsaren.alarm.enterprise.calendar.CalendarUtil.Label;
@@ -28,11 +30,11 @@ import java.util.Locale;
  * Activity showing one day at a time. It acts as the listener for the dialog, the floating button,
  * WeekView month loading and event clicks, and WeekView scrolling.
  */
-public class DayViewActivity extends c implements android.content.DialogInterface.OnClickListener,
+public class DayViewActivity extends AppCompatActivity implements android.content.DialogInterface.OnClickListener,
         View.OnClickListener,
-        WeekView.d,
-        WeekView.g,
-        com.alamkanak.weekview.b.a {
+        WeekView.EventClickListener,
+        WeekView.ScrollListener,
+        MonthLoader.MonthChangeListener {
     WeekView weekView;
     DayViewDateTimeInterpreter dateTimeInterpreter;
     FloatingActionButton fab;
@@ -44,12 +46,12 @@ public class DayViewActivity extends c implements android.content.DialogInterfac
      * The title pattern comes from a string resource and is formatted with the default locale.
      */
     private void updateTitle(Calendar month) {
-        android.support.v7.app.a actionBar = f();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
             String title = new SimpleDateFormat(
                     getResources().getString(R.string.schedule_dayview_title_format))
                     .format(month.getTime());
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
     }
 
@@ -58,8 +60,8 @@ public class DayViewActivity extends c implements android.content.DialogInterfac
      * error.
      */
     @Override
-    public List<? extends d> a(int year, int month) {
-        List<d> events = new ArrayList<>();
+    public List<? extends WeekViewEvent> onMonthChange(int year, int month) {
+        List<WeekViewEvent> events = new ArrayList<>();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(DayViewActivity.this);
         // -1 means no calendar has been chosen yet. In that case no event is ever loaded.
         long eventCalendarId = pref.getLong("EventCalendarId", -1);
@@ -73,11 +75,11 @@ public class DayViewActivity extends c implements android.content.DialogInterfac
         // it casts.
         for(CalendarEvent calendarEvent : calendarEvents) {
             Label event = new Label();
-            event.a(calendarEvent.eventId);
-            event.a(calendarEvent.title);
-            event.a(calendarEvent.color.intValue());
-            event.b(calendarEvent.label);
-            event.a(calendarEvent.allDay);
+            event.setId(calendarEvent.eventId);
+            event.setName(calendarEvent.title);
+            event.setColor(calendarEvent.color.intValue());
+            event.setLocation(calendarEvent.label);
+            event.setAllDay(calendarEvent.allDay);
 
             // For all-day events the time fields of the start are zeroed, and the end is rebuilt
             // as the start plus one date, so the stored end is discarded. This changes
@@ -91,8 +93,8 @@ public class DayViewActivity extends c implements android.content.DialogInterfac
                 calendarEvent.endTime.add(Calendar.DATE, 1);
             }
 
-            event.a(calendarEvent.startTime);
-            event.b(calendarEvent.endTime);
+            event.setStartTime(calendarEvent.startTime);
+            event.setEndTime(calendarEvent.endTime);
             events.add(event);
         }
         return events;
@@ -103,25 +105,25 @@ public class DayViewActivity extends c implements android.content.DialogInterfac
      * id after this method returns.
      */
     @Override
-    public void a(d event, RectF eventRect) {
+    public void onEventClick(WeekViewEvent event, RectF eventRect) {
         selectedEvent = (Label)event;
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         SimpleDateFormat formatter = new SimpleDateFormat();
         // All-day events show a fixed label instead of a start~end range. Other events use
         // SimpleDateFormat's default pattern for both ends.
-        String time = selectedEvent.f() ? "終日" :
-                formatter.format(selectedEvent.a().getTime()) +
+        String time = selectedEvent.isAllDay() ? "終日" :
+                formatter.format(selectedEvent.getStartTime().getTime()) +
                         "~" +
-                        formatter.format(selectedEvent.b().getTime());
-        builder.b(time);
-        builder.a(selectedEvent.c());
-        builder.a(R.string.schedule_dayview_edit_btn, this);
-        builder.b(android.R.string.ok, this);
-        builder.b().show();
+                        formatter.format(selectedEvent.getEndTime().getTime());
+        builder.setMessage(time);
+        builder.setTitle(selectedEvent.getName());
+        builder.setPositiveButton(R.string.schedule_dayview_edit_btn, this);
+        builder.setNegativeButton(android.R.string.ok, this);
+        builder.create().show();
     }
 
     @Override
-    public void a(Calendar newFirstVisibleDay, Calendar oldFirstVisibleDay) {
+    public void onFirstVisibleDayChanged(Calendar newFirstVisibleDay, Calendar oldFirstVisibleDay) {
         updateTitle(newFirstVisibleDay);
     }
 
@@ -135,7 +137,7 @@ public class DayViewActivity extends c implements android.content.DialogInterfac
         if(which == DialogInterface.BUTTON_POSITIVE) {
             Log.i(getClass().getSimpleName(), "EDIT   _BUTTON");
             Intent intent = new Intent(this, ScheduleActivity.class);
-            intent.putExtra("ID", selectedEvent.g());
+            intent.putExtra("ID", selectedEvent.getId());
             startActivity(intent);
         }
         else if(which == DialogInterface.BUTTON_NEGATIVE) {
@@ -151,11 +153,11 @@ public class DayViewActivity extends c implements android.content.DialogInterfac
             // Any negative id counts as "no calendar". Without one, an error dialog is shown
             // instead of opening the editor.
             if(eventCalendarId < 0) {
-                android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-                builder.a(R.string.schedule_error_title);
-                builder.b(R.string.schedule_error_nocalendar_msg);
-                builder.a(android.R.string.ok, null);
-                builder.b().show();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.schedule_error_title);
+                builder.setMessage(R.string.schedule_error_nocalendar_msg);
+                builder.setPositiveButton(android.R.string.ok, null);
+                builder.create().show();
                 return;
             }
             Intent intent = new Intent(this, ScheduleActivity.class);
@@ -179,9 +181,9 @@ public class DayViewActivity extends c implements android.content.DialogInterfac
         weekView.setOnEventClickListener(this);
         // With one visible day the week view acts as a day view.
         weekView.setNumberOfVisibleDays(1);
-        weekView.setEmptyViewClickListener(new WeekView.b() {
+        weekView.setEmptyViewClickListener(new WeekView.EmptyViewClickListener() {
             @Override
-            public void a(Calendar date) {
+            public void onEmptyViewClicked(Calendar date) {
                 Intent intent = new Intent(DayViewActivity.this, ScheduleActivity.class);
                 // HOUR_OF_DAY gives 0–23, so an afternoon tap at 15:xx passes 15.
                 int hour = date.get(Calendar.HOUR_OF_DAY);
@@ -217,12 +219,12 @@ public class DayViewActivity extends c implements android.content.DialogInterfac
         if(date > 0) {
             now.set(Calendar.DATE, date);
         }
-        weekView.a(now);
+        weekView.goToDate(now);
         weekView.setScrollListener(this);
 
-        android.support.v7.app.a actionBar = f();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         updateTitle(now);
     }
@@ -257,17 +259,17 @@ public class DayViewActivity extends c implements android.content.DialogInterfac
             // firstVisibleDay is null until the first pause, so the first resume keeps the date
             // chosen in onCreate.
             if(firstVisibleDay != null) {
-                weekView.a(firstVisibleDay);
-                weekView.a(firstVisibleHour);
+                weekView.goToDate(firstVisibleDay);
+                weekView.goToHour(firstVisibleHour);
             }
             // This runs on every resume, including the first.
-            weekView.a();
+            weekView.notifyDatasetChanged();
         }
     }
 
-    public class DayViewDateTimeInterpreter implements com.alamkanak.weekview.a {
+    public class DayViewDateTimeInterpreter implements DateTimeInterpreter {
         @Override
-        public String a(int hour) {
+        public String interpretTime(int hour) {
             Calendar cal = Calendar.getInstance();
             cal.set(Calendar.HOUR_OF_DAY, hour);
             cal.set(Calendar.MINUTE, 0);
@@ -282,7 +284,7 @@ public class DayViewActivity extends c implements android.content.DialogInterfac
         }
 
         @Override
-        public String a(Calendar date) {
+        public String interpretDate(Calendar date) {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat(" M/dd (EEEEE)", Locale.getDefault());
                 return sdf.format(date.getTime()).toUpperCase();

@@ -5,13 +5,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import com.evsaren.alarm.enterprise.alarmstore.AlarmHelper;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
-public class FullscreenActivity extends c {
+public class FullscreenActivity extends AppCompatActivity {
 
     private ImageViewTouch imageView;
     @Override
@@ -46,7 +46,7 @@ public class FullscreenActivity extends c {
                         public void run() {
                             // An identity matrix, so the bitmap starts untransformed.
                             Matrix m = new Matrix();
-                            imageView.a(bitmap, m, 1f, 2f);
+                            imageView.setImageBitmap(bitmap, m, 1f, 2f);
                         }
                     });
                 }

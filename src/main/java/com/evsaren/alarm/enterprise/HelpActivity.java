@@ -1,13 +1,13 @@
 package com.evsaren.alarm.enterprise;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
 import com.evsaren.alarm.enterprise.alarmstore.AlarmHelper;
 
-public class HelpActivity extends c {
+public class HelpActivity extends AppCompatActivity {
     private WebView webView;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -15,10 +15,10 @@ public class HelpActivity extends c {
         setContentView(R.layout.activity_help);
         // Alarm data is loaded here so that the save in onPause has state to write.
         AlarmHelper.loadAlarmsIfEmpty(this);
-        android.support.v7.app.a actionBar = f();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(R.string.help_title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.help_title);
         }
 
         webView = (WebView) findViewById(R.id.webview);

@@ -2,7 +2,7 @@ package com.evsaren.alarm.enterprise;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -11,7 +11,7 @@ import android.widget.GridView;
 import com.evsaren.alarm.enterprise.adapter.IllustAdapter;
 import com.evsaren.alarm.enterprise.alarmstore.AlarmHelper;
 
-public class IllustActivity extends c
+public class IllustActivity extends AppCompatActivity
         implements AdapterView.OnItemClickListener {
     /**
      * Mode 1 is the default when no "MODE" extra is given.
@@ -27,10 +27,10 @@ public class IllustActivity extends c
 
         AlarmHelper.loadAlarmsIfEmpty(this);
 
-        android.support.v7.app.a actionBar = f();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
-            actionBar.a(true);
-            actionBar.b(R.string.alarm_illust);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.alarm_illust);
         }
         IllustAdapter adapter = new IllustAdapter();
         adapter.setContext(getApplicationContext());

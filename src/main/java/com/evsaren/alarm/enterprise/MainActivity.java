@@ -214,8 +214,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
          * container's layout params.
          */
         @Override
-        public void a(int state) {
-            super.a(state);
+        public void onPageScrollStateChanged(int state) {
+            super.onPageScrollStateChanged(state);
             if (state == 1) stopAnimation();
         }
 
@@ -229,8 +229,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         }
 
         @Override
-        public void b(int selectedItem) {
-            super.b(selectedItem);
+        public void onPageSelected(int selectedItem) {
+            super.onPageSelected(selectedItem);
 
             PagerAdapter adapter = pager.getAdapter();
             int position = pager.getCurrentItem();
@@ -361,7 +361,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
         pager = (ViewPager) findViewById(R.id.container);
         pager.setAdapter(pageAdapter);
-        pager.a(new PageChangeListener());
+        pager.addOnPageChangeListener(new PageChangeListener());
 
         settingButton = (ImageButton) findViewById(R.id.button);
         settingButton.setOnClickListener(this);

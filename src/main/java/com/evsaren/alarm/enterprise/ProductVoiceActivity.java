@@ -27,19 +27,19 @@ public class ProductVoiceActivity extends AppCompatActivity {
 
         android.support.v7.app.ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.a(true);
+            bar.setDisplayHomeAsUpEnabled(true);
             // The "title" extra defaults to 0 when absent.
             int title = getIntent().getIntExtra("title", 0);
-            bar.b(title);
+            bar.setTitle(title);
         }
 
         voiceFragment =ProductVoiceFragment.newInstance(1);
         FrameLayout layout = (FrameLayout)findViewById(R.id.fragmentplace);
         // The fragment is added only when the layout has the fragmentplace container.
         if (layout != null) {
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.fragmentplace, voiceFragment);
-            transaction.c();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragmentplace, voiceFragment);
+            transaction.commit();
         }
 
         // Restores purchases before refreshing which voices are enabled.

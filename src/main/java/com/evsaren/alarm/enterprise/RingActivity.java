@@ -117,13 +117,13 @@ public class RingActivity extends AppCompatActivity implements DialogInterface.O
     }
 
     private void startVoice() {
-        AlarmHelper.playAlarmVoice(AlarmHelper.getAlarmVoiceRawId(this), this, (MediaPlayer.OnCompletionListener) this);
+        AlarmHelper.playAlarmVoice(AlarmHelper.getAlarmVoiceRawId(this), (MediaPlayer.OnCompletionListener) this, this);
     }
 
     // Marks the ring as finished so that no further playback is scheduled.
     private void stopVoice() {
         this.ringElapsed = ringLimit;
-        AlarmHelper.stopAlarmVoice();
+        AlarmHelper.stopSound();
     }
 
     private void cancelVibration() {
@@ -132,7 +132,7 @@ public class RingActivity extends AppCompatActivity implements DialogInterface.O
 
     public void onClick(DialogInterface dialogInterface, int i) {
         // The item position i is the chosen snooze option.
-        AlarmHelper.applyTmpSnooze(Integer.valueOf(i), this);
+        AlarmHelper.countUpSnoozeWithTmpSnoozeSelection(Integer.valueOf(i), this);
         finish();
     }
 
@@ -149,7 +149,7 @@ public class RingActivity extends AppCompatActivity implements DialogInterface.O
         }
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                AlarmHelper.playAlarmVoice(AlarmHelper.getAlarmVoiceRawId(RingActivity.this), RingActivity.this, (MediaPlayer.OnCompletionListener) RingActivity.this);
+                AlarmHelper.playAlarmVoice(AlarmHelper.getAlarmVoiceRawId(RingActivity.this), (MediaPlayer.OnCompletionListener) RingActivity.this, RingActivity.this);
             }
         }, 1000);
     }
@@ -184,12 +184,12 @@ public class RingActivity extends AppCompatActivity implements DialogInterface.O
             button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     AlarmHelper.setRingStopped((Boolean) true);
-                    AlarmHelper.finishRing(RingActivity.this.getApplicationContext());
+                    AlarmHelper.clearSnoozeAndSave(RingActivity.this.getApplicationContext());
                     RingActivity.this.stopVoice();
                     RingActivity.this.cancelVibration();
                     // For calendar alarms, the pending snooze value becomes the timer duration and
                     // is saved before closing.
-                    if (AlarmHelper.getTmpAlarm().calendarId > 0) {
+                    if (AlarmHelper.getTmpAlarm().scheduleId > 0) {
                         AlarmHelper.setTimerDuration(AlarmHelper.getTmpSnooze());
                         AlarmHelper.saveAlarms(RingActivity.this.getApplicationContext());
                     }
@@ -209,18 +209,18 @@ public class RingActivity extends AppCompatActivity implements DialogInterface.O
                 }
             });
         }
-        if (AlarmHelper.getTmpAlarm().customVolume) {
+        if (AlarmHelper.getTmpAlarm().customizeVolume) {
             AudioManager audioManager = (AudioManager) getSystemService("audio");
             // The stored volume fraction scales the stream maximum and is rounded up. For example,
             // a maximum of 7 at 0.5 gives ceil(3.5) = 4.
             audioManager.setStreamVolume(4, (int) Math.ceil((double) audioManager.getStreamMaxVolume(4) * AlarmHelper.getTmpAlarm().volume.floatValue()), 0);
         }
-        if (AlarmHelper.getTmpAlarm().vibrate) {
+        if (AlarmHelper.getTmpAlarm().vibration) {
             ((Vibrator) getSystemService("vibrator")).vibrate(new long[]{0, 1000, 400}, 0);
         }
-        if (AlarmHelper.getTmpAlarm().calendarId > 0) {
+        if (AlarmHelper.getTmpAlarm().scheduleId > 0) {
             // If no preference is saved, -1 is used as the calendar id.
-            CalendarUtil.CalendarEvent event = CalendarUtil.getEvent(this, PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("EventCalendarId", -1), AlarmHelper.getTmpAlarm().calendarId.longValue());
+            CalendarUtil.CalendarEvent event = CalendarUtil.getEvent(this, PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("EventCalendarId", -1), AlarmHelper.getTmpAlarm().scheduleId.longValue());
             if (event != null) {
                 getApplicationContext().getResources().getDrawable(AlarmHelper.getReceivedAlarmIllustResourceId(this));
                 String str;
@@ -289,7 +289,7 @@ public class RingActivity extends AppCompatActivity implements DialogInterface.O
         } else {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    AlarmHelper.playAlarmVoice(AlarmHelper.getAlarmVoiceRawId(RingActivity.this), RingActivity.this, (MediaPlayer.OnCompletionListener) RingActivity.this);
+                    AlarmHelper.playAlarmVoice(AlarmHelper.getAlarmVoiceRawId(RingActivity.this), (MediaPlayer.OnCompletionListener) RingActivity.this, RingActivity.this);
                 }
             }, 1000);
         }

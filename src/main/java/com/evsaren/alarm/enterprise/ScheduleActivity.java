@@ -32,12 +32,13 @@ import android.widget.TimePicker;
 import com.evsaren.alarm.enterprise.alarmstore.AlarmHelper;
 import com.evsaren.alarm.enterprise.alarmstore.AlarmSchedule;
 import com.evsaren.alarm.enterprise.calendar.CalendarUtil;
+import com.thebluealliance.spectrum.SpectrumDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
-public class ScheduleActivity extends AppCompatActivity implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener,DialogInterface.OnClickListener,View.OnClickListener,CompoundButton.OnCheckedChangeListener,com.thebluealliance.spectrum.b.b_2 {
+public class ScheduleActivity extends AppCompatActivity implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener,DialogInterface.OnClickListener,View.OnClickListener,CompoundButton.OnCheckedChangeListener,SpectrumDialog.OnColorSelectedListener {
 
     String logTag = getClass().getSimpleName();
 
@@ -127,8 +128,8 @@ public class ScheduleActivity extends AppCompatActivity implements DatePickerDia
         CalendarUtil.CalendarEvent event = new CalendarUtil.CalendarEvent();
         event.calendarId = sharedPreferences.getLong("EventCalendarId", -1);
         event.allDay = this.allDayBox.isChecked();
-        event.start = this.startCalendar;
-        event.end = this.endCalendar;
+        event.startTime = this.startCalendar;
+        event.endTime = this.endCalendar;
         event.title = this.titleEdit.getText().toString();
         event.description = this.descriptionEdit.getText().toString();
         event.eventId = eventId;
@@ -203,21 +204,21 @@ public class ScheduleActivity extends AppCompatActivity implements DatePickerDia
             this.notificationBox.setChecked(this.alarmSettings.enabled);
         } else {
             this.alarmSettings = new AlarmSchedule();
-            this.alarmSettings.eventId = eventId;
+            this.alarmSettings.scheduleId = eventId;
             this.alarmSettings.time = this.startCalendar.getTime();
             // There is one flag per weekday. All false means the alarm does not repeat.
-            this.alarmSettings.repeatWeekdays = Arrays.asList(new Boolean[]{false, false, false, false, false, false, false});
-            this.alarmSettings.snoozeCount = 0;
-            this.alarmSettings.snoozeInterval = 0;
-            this.alarmSettings.vibrationMode = 0;
+            this.alarmSettings.weekSelection = Arrays.asList(new Boolean[]{false, false, false, false, false, false, false});
+            this.alarmSettings.repeatCount = 0;
+            this.alarmSettings.repeatInterval = 0;
+            this.alarmSettings.vibration = false;
             this.alarmSettings.enabled = true;
-            this.alarmSettings.voiceIds = new ArrayList();
-            this.alarmSettings.voiceIds.add("1");
-            this.alarmSettings.illustIds = new ArrayList();
-            this.alarmSettings.illustIds.add("1");
+            this.alarmSettings.voiceList = new ArrayList();
+            this.alarmSettings.voiceList.add("1");
+            this.alarmSettings.illustList = new ArrayList();
+            this.alarmSettings.illustList.add("1");
         }
 
-        this.alarmId = AlarmHelper.saveAlarm(this.alarmSettings);
+        this.alarmId = AlarmHelper.updateAlarm(this.alarmSettings);
         int voiceId = AlarmHelper.indexOfVoiceId(AlarmHelper.pickVoiceId(this.alarmSettings));
         int illustId = AlarmHelper.indexOfIllust(AlarmHelper.pickIllustId(this.alarmSettings));
         // A negative index means the picked id was not found, so the first voice or illustration
@@ -240,7 +241,7 @@ public class ScheduleActivity extends AppCompatActivity implements DatePickerDia
     private void saveAlarm() {
 
         if(this.notificationBox.isChecked()) {
-            this.alarmSettings.eventId = this.eventId;
+            this.alarmSettings.scheduleId = this.eventId;
             // alarmDiffMinutes is loaded at the end of onCreate. This is the first place it is
             // read, and that only happens once the user confirms a save.
             int position = this.alarmDiffMinutes[this.notificationLabel.getFirstVisiblePosition()];
@@ -254,7 +255,7 @@ public class ScheduleActivity extends AppCompatActivity implements DatePickerDia
             //セットするアラーム時刻計算
             diffdate.add(Calendar.SECOND, -position);
             this.alarmSettings.time = diffdate.getTime();
-            this.alarmId = AlarmHelper.saveAlarm(this.alarmSettings);
+            this.alarmId = AlarmHelper.updateAlarm(this.alarmSettings);
         }else {
             if(this.alarmId >= 0) {
                 AlarmHelper.removeAlarm(alarmId);
@@ -267,7 +268,7 @@ public class ScheduleActivity extends AppCompatActivity implements DatePickerDia
     }
 
     @Override
-    public void a(boolean b, int i) {
+    public void onColorSelected(boolean b, int i) {
         if(b) {
             colorButton.setColorFilter(i);
             colorValue = i;
@@ -342,7 +343,7 @@ public class ScheduleActivity extends AppCompatActivity implements DatePickerDia
                 intent.putExtra("title", R.string.schedule_pagetitle);
                 this.startActivity(intent);
         } else if (view == this.colorButton) {
-            new com.thebluealliance.spectrum.b.a(getApplicationContext()).a(R.array.event_colors).a(false).a(this).a().show(getSupportFragmentManager(), "予定の色");
+            new SpectrumDialog.Builder(getApplicationContext()).setColors(R.array.event_colors).setDismissOnColorSelected(false).setOnColorSelectedListener(this).build().show(getSupportFragmentManager(), "予定の色");
         }
     }
 
@@ -389,8 +390,8 @@ public class ScheduleActivity extends AppCompatActivity implements DatePickerDia
             long calendarId = sharedPreferences.getLong("EventCalendarId", -1);
             CalendarUtil.CalendarEvent event = CalendarUtil.getEvent(this,calendarId,this.eventId);
             if(event != null) {
-                this.startCalendar.setTimeInMillis(event.start.getTimeInMillis());
-                this.endCalendar.setTimeInMillis(event.end.getTimeInMillis());
+                this.startCalendar.setTimeInMillis(event.startTime.getTimeInMillis());
+                this.endCalendar.setTimeInMillis(event.endTime.getTimeInMillis());
                 this.titleEdit.setText(event.title);
                 this.descriptionEdit.setText(event.description);
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -27,16 +27,16 @@ import java.util.List;
  * Settings screen: a single list of section headers, three alarm rows with on/off switches,
  * calendar and voice entries, links, and a trailing blank row.
  */
-public class SettingActivity extends c {
+public class SettingActivity extends AppCompatActivity {
     private ListView listView;
 
     /**
-     * After the superclass's a() runs, every visible row is redrawn, so alarm labels, descriptions
+     * After the superclass's onResumeFragments() runs, every visible row is redrawn, so alarm labels, descriptions
      * and switch states are read again from AlarmHelper.
      */
     @Override
-    protected void a() {
-        super.a();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         SettingAdapter settingAdapter = (SettingAdapter) listView.getAdapter();
         if (settingAdapter != null)
             settingAdapter.notifyDataSetChanged();
@@ -47,12 +47,12 @@ public class SettingActivity extends c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
 
-        AlarmHelper.setupActivity(this);
+        AlarmHelper.loadAlarmsIfEmpty(this);
         // action bar
-        android.support.v7.app.a actionBar = f();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(R.string.setting_title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.setting_title);
         }
 
         listView = (ListView) findViewById(R.id.listView);
@@ -196,10 +196,10 @@ public class SettingActivity extends c {
                     // Final so the switch listener below captures this row's alarm number.
                     final int alarmIndex = getAlarmIndex(title);
                     if (textView != null)
-                        textView.setText(AlarmHelper.getAlarmLabel(alarmIndex));
+                        textView.setText(AlarmHelper.formatAlarmTime(alarmIndex));
 
                     if (textView2 != null)
-                        textView2.setText(AlarmHelper.getAlarmDescription(alarmIndex, getApplicationContext()));
+                        textView2.setText(AlarmHelper.formatAlarmWeekdays(alarmIndex, getApplicationContext()));
 
                     if (switchButton != null) {
                         switchButton.setChecked(AlarmHelper.isAlarmEnabled(alarmIndex));
@@ -209,7 +209,7 @@ public class SettingActivity extends c {
                                 // Order matters: change the in-memory state, persist it, then
                                 // reschedule from the saved state.
                                 AlarmHelper.setAlarmEnabled(isChecked, alarmIndex);
-                                AlarmHelper.saveAlarms();
+                                AlarmHelper.saveAlarms(getApplicationContext());
                                 AlarmHelper.scheduleAlarms(getApplicationContext());
                             }
                         });
@@ -246,7 +246,7 @@ public class SettingActivity extends c {
                 case R.string.setting_alarm_1:
                 case R.string.setting_alarm_3:
                     final int alarmIndex = getAlarmIndex(type);
-                    AlarmHelper.setCurrentAlarm(alarmIndex);
+                    AlarmHelper.selectAlarm(alarmIndex);
                     intent = new Intent(getApplicationContext(), AlarmActivity.class);
                     intent.putExtra("title", type);
                     startActivity(intent);

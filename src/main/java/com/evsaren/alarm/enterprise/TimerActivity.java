@@ -2,38 +2,38 @@ package com.evsaren.alarm.enterprise;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.t;
-import android.support.v7.app.c;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
 import com.evsaren.alarm.enterprise.alarmstore.AlarmHelper;
 import com.evsaren.alarm.enterprise.fragment.TimerCountdownFragment;
 import com.evsaren.alarm.enterprise.fragment.TimerSettingFragment;
 
-public class TimerActivity extends c {
+public class TimerActivity extends AppCompatActivity {
     TimerSettingFragment clockFragment;
     TimerCountdownFragment timerFragment;
 
     public void showTimer() {
         // Replaces the container's content with the countdown, then sets it to AlarmHelper's timer
         // and starts it.
-        t transaction = e().a();
-        transaction.b(R.id.timer_container, timerFragment);
-        transaction.c();
-        timerFragment.setTimer(AlarmHelper.getTimer());
-        timerFragment.startTimer(getApplicationContext());
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.timer_container, timerFragment);
+        transaction.commit();
+        timerFragment.setRemaining(AlarmHelper.getTimerDuration());
+        timerFragment.startCountdown(getApplicationContext());
     }
 
     public void refreshTimer() {
         if (timerFragment.isAdded()) {
-            timerFragment.refresh();
+            timerFragment.onTimerFinished();
         }
     }
 
     public void showClock() {
-        t transaction = e().a();
-        transaction.b(R.id.timer_container, clockFragment);
-        transaction.c();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.timer_container, clockFragment);
+        transaction.commit();
     }
 
     @Override
@@ -44,11 +44,11 @@ public class TimerActivity extends c {
         clockFragment = new TimerSettingFragment();
         timerFragment = new TimerCountdownFragment();
 
-        t transaction = e().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // A "timer" extra other than the default -1 opens the countdown first; otherwise the
         // setting screen opens.
-        transaction.a(R.id.timer_container, getIntent().getIntExtra("timer", -1) != -1 ? timerFragment : clockFragment);
-        transaction.c();
+        transaction.add(R.id.timer_container, getIntent().getIntExtra("timer", -1) != -1 ? timerFragment : clockFragment);
+        transaction.commit();
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.evsaren.alarm.enterprise;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -16,7 +16,7 @@ import com.evsaren.alarm.enterprise.fragment.AlarmVoiceFragment;
 import com.evsaren.alarm.enterprise.fragment.ProductVoiceFragment;
 import com.evsaren.alarm.enterprise.fragment.VoiceListFragment;
 
-public class VoiceActivity extends c {
+public class VoiceActivity extends AppCompatActivity {
 
     private AlarmVoiceFragment normalVoiceFragment;
     private VoiceListFragment customVoiceFragment;
@@ -32,18 +32,18 @@ public class VoiceActivity extends c {
      */
     private int mode = 1;
 
-    private class VoicePagerAdapter extends r {
-        public VoicePagerAdapter(n fm) {
+    private class VoicePagerAdapter extends FragmentPagerAdapter {
+        public VoicePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         /**
-         * Position 0 depends on mode and position 1 is always the product list. This adapter's b()
+         * Position 0 depends on mode and position 1 is always the product list. This adapter's getCount()
          * returns 2, matching these two cases, so the null return is reached only for other
          * positions.
          */
         @Override
-        public i a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return mode == 1 ? normalVoiceFragment : customVoiceFragment;
@@ -54,7 +54,7 @@ public class VoiceActivity extends c {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 
@@ -63,7 +63,7 @@ public class VoiceActivity extends c {
          * mode selects the custom list.
          */
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 1:
                     return getResources().getString(R.string.tab_product_voice);
@@ -86,21 +86,21 @@ public class VoiceActivity extends c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_voice);
 
-        AlarmHelper.setupActivity(this);
+        AlarmHelper.loadAlarmsIfEmpty(this);
 
-        // mode must be read before the adapter exists, because its a() reads mode.
+        // mode must be read before the adapter exists, because its getItem() reads mode.
         mode = getIntent().getIntExtra("VMODE", 1);
         normalVoiceFragment = AlarmVoiceFragment.newInstance();
         customVoiceFragment = VoiceListFragment.newInstance();
         productVoiceFragment = ProductVoiceFragment.newInstance(1);
-        pagerAdapter = new VoiceActivity.VoicePagerAdapter(e());
+        pagerAdapter = new VoiceActivity.VoicePagerAdapter(getSupportFragmentManager());
 
         toolbar = (Toolbar) findViewById(R.id.voice_toolbar);
         // The "title" extra is a string resource id.
         toolbar.setTitle(getIntent().getIntExtra("title", 0));
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         viewPager = (ViewPager) findViewById(R.id.voicepager);
         viewPager.setAdapter(pagerAdapter);
@@ -108,8 +108,8 @@ public class VoiceActivity extends c {
         tabLayout = (TabLayout) findViewById(R.id.voicetabs);
         tabLayout.setupWithViewPager(viewPager);
 
-        PurchaseManager.queryPurchases();
-        AlarmHelper.loadVoices();
+        PurchaseManager.restorePurchases();
+        AlarmHelper.refreshEnabledVoices();
     }
 
     @Override

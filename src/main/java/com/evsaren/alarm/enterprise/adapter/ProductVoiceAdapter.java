@@ -78,23 +78,23 @@ public class ProductVoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             switch (type) {
                 case 2:
-                    builder.b(R.string.purchase_result_msg_ok);
-                    builder.a(android.R.string.ok, this);
+                    builder.setMessage(R.string.purchase_result_msg_ok);
+                    builder.setPositiveButton(android.R.string.ok, this);
                     break;
                 case 4:
-                    builder.b(R.string.purchase_result_msg_already);
-                    builder.a(android.R.string.ok, this);
+                    builder.setMessage(R.string.purchase_result_msg_already);
+                    builder.setPositiveButton(android.R.string.ok, this);
                     break;
                 case 3:
-                    builder.b(R.string.purchase_cancel_msg);
-                    builder.a(android.R.string.ok, this);
+                    builder.setMessage(R.string.purchase_cancel_msg);
+                    builder.setPositiveButton(android.R.string.ok, this);
                     break;
                 case 1:
                     productId = args.getString("PRODUCTID");
                     ProductInfo product = AlarmHelper.getProduct(productId);
                     // For an unknown product id the confirm dialog gets no message and no buttons.
                     if (product != null) {
-                        builder.b(Html.fromHtml(new StringBuffer()
+                        builder.setMessage(Html.fromHtml(new StringBuffer()
                                 .append(getActivity().getResources().getString(R.string.purchase_confirm))
                                 .append("<br>")
                                 .append(product.name)
@@ -112,9 +112,9 @@ public class ProductVoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 .append("</a>");
                         row.setMovementMethod(LinkMovementMethod.getInstance());
                         row.setText(Html.fromHtml(buffer.toString()));
-                        builder.b(row);
+                        builder.setView(row);
 
-                        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // productId was read from the arguments when this dialog was
@@ -122,16 +122,16 @@ public class ProductVoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 PurchaseManager.launchPurchase(productId, getActivity());
                             }
                         });
-                        builder.b(android.R.string.cancel, null);
+                        builder.setNegativeButton(android.R.string.cancel, null);
                     }
 
                     break;
                 case 10:
-                    builder.b(R.string.purchase_error);
-                    builder.a(android.R.string.ok, this);
+                    builder.setMessage(R.string.purchase_error);
+                    builder.setPositiveButton(android.R.string.ok, this);
             }
 
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
             View dialogText = dialog.findViewById(android.R.id.message);
 
             return dialog;
@@ -230,7 +230,7 @@ public class ProductVoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * activity must be an AppCompatActivity or the cast fails.
      */
     public void showResultDialog(int type, Activity activity) {
-        FragmentManager manager = ((AppCompatActivity) activity).e();
+        FragmentManager manager = ((AppCompatActivity) activity).getSupportFragmentManager();
         PurchaseDialog dialog = new PurchaseDialog();
         Bundle args = new Bundle();
         args.putInt("TYPE", type);
@@ -341,7 +341,7 @@ public class ProductVoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         count++;
                     }
                     // position + 1 is the first removed row and count how many were removed.
-                    ProductVoiceAdapter.this.b(position + 1, count);
+                    ProductVoiceAdapter.this.notifyItemRangeRemoved(position + 1, count);
                     notifyDataSetChanged();
                     Log.i("OnSpinner", "count:" + count + " position:" + position +"1");
                 }
@@ -357,7 +357,7 @@ public class ProductVoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         count++;
                     }
 
-                    a(position + 1, count);
+                    notifyItemRangeInserted(position + 1, count);
                     notifyDataSetChanged();
                     // Emptying voices marks the group expanded; the clips now live only in items.
                     group.setVoices(new ArrayList<VoiceClip>());
@@ -372,7 +372,7 @@ public class ProductVoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // position must be a group row or the cast fails.
         ProductInfo product = ((ProductGroup) items.get(position)).product;
 
-        FragmentManager manager = ((AppCompatActivity)activity).e();
+        FragmentManager manager = ((AppCompatActivity)activity).getSupportFragmentManager();
         PurchaseDialog dialog = new PurchaseDialog();
         Bundle args = new Bundle();
         args.putInt("TYPE", 1);
@@ -408,18 +408,18 @@ public class ProductVoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }).start();
 
         this.selectedPosition = position;
-        c(position);
+        notifyItemChanged(position);
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         PurchaseManager.addListener(this);
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         PurchaseManager.removeListener(this);
     }
 

@@ -96,7 +96,7 @@ public class VoicePreviewAdapter extends RecyclerView.Adapter implements AudioTr
 
         // While "all random" is on, voice checkboxes are disabled, so only row 0 can change the
         // selection.
-        if (AlarmHelper.isRandomAllVoice() && position > 0) {
+        if (AlarmHelper.isAlarmRandomVoice() && position > 0) {
             holder.checkBox.setEnabled(false);
         } else {
             holder.checkBox.setEnabled(true);
@@ -104,7 +104,7 @@ public class VoicePreviewAdapter extends RecyclerView.Adapter implements AudioTr
 
         // Row 0 shows the random flag; a voice row is checked only when it is in the alarm and
         // random mode is off.
-        holder.checkBox.setChecked(position == 0 ? AlarmHelper.isRandomAllVoice() : AlarmHelper.indexOfVoiceInAlarm(position - 1) >= 0 && !AlarmHelper.isRandomAllVoice());
+        holder.checkBox.setChecked(position == 0 ? AlarmHelper.isAlarmRandomVoice() : AlarmHelper.indexOfVoiceInAlarm(position - 1) >= 0 && !AlarmHelper.isAlarmRandomVoice());
 
 
         if (position == 0) {
@@ -135,15 +135,15 @@ public class VoicePreviewAdapter extends RecyclerView.Adapter implements AudioTr
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
-        // Registered here and removed in b, so the two must stay paired.
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        // Registered here and removed in onDetachedFromRecyclerView, so the two must stay paired.
         PurchaseManager.addListener(this);
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         PurchaseManager.removeListener(this);
     }
 
@@ -182,8 +182,8 @@ public class VoicePreviewAdapter extends RecyclerView.Adapter implements AudioTr
         }).start();
 
         this.selectedPosition = position;
-        // c gets the row index, which is the voice index plus one, e.g. voice 2 is row 3.
-        c(position + 1);
+        // notifyItemChanged gets the row index, which is the voice index plus one, e.g. voice 2 is row 3.
+        notifyItemChanged(position + 1);
     }
 
     @Override

@@ -97,6 +97,8 @@ public class AlarmHelper {
 
     private Boolean voiceEnabled = true;
 
+    private Boolean ringStopped = false;
+
     private Calendar nextAlarmTime = Calendar.getInstance();
 
     private List<AlarmSchedule> alarms = new ArrayList<>();
@@ -223,7 +225,7 @@ public class AlarmHelper {
         String voiceId = pickVoiceId(getTmpAlarm());
         VoiceClip voiceInfo = getInstance().voices.get(voiceId);
 
-        return voiceInfo.code;
+        return voiceInfo.length;
     }
 
     /**
@@ -255,7 +257,7 @@ public class AlarmHelper {
 
             List<VoiceClip> childVoices = new ArrayList<>();
             for (String vid :
-                    product.contentIds) {
+                    product.contents) {
                 List<VoiceClip> subVoices = getVoicesInProduct(vid);
                 childVoices.addAll(subVoices);
             }
@@ -287,7 +289,7 @@ public class AlarmHelper {
         String targetId = getInstance().enabledVoiceIds.get(getInstance().selectedVoice);
         VoiceClip voiceConfig = getInstance().voices.get(targetId);
 
-        return voiceConfig.code;
+        return voiceConfig.length;
     }
 
     /**
@@ -326,7 +328,7 @@ public class AlarmHelper {
 
     public static int getVoiceResourceId(Context context, VoiceClip voice) {
 
-        String resId = voice.rawName;
+        String resId = voice.path;
         String packageName = context.getPackageName();
 
         return context.getResources().getIdentifier(resId, "raw", packageName);
@@ -342,7 +344,7 @@ public class AlarmHelper {
         int index = getInstance().illustIds.indexOf(monthIllustId);
         BackgroundConfig illust = getInstance().illusts.get(index);
 
-        String resId = illust.drawableName + "_m";
+        String resId = illust.path + "_m";
         String packageName = context.getPackageName();
 
         return context.getResources().getIdentifier(resId, "drawable", packageName);
@@ -578,6 +580,14 @@ public class AlarmHelper {
         getInstance().loaded = true;
     }
 
+    public static void setRingStopped(Boolean stopped) {
+        getInstance().ringStopped = stopped;
+    }
+
+    public static void scheduleAlarms(Context context) {
+        getInstance().registerAlarms(context);
+    }
+
     public static void setVoiceEnabled(Boolean status) {
         AlarmHelper instance = getInstance();
         instance.voiceEnabled = status;
@@ -670,9 +680,9 @@ public class AlarmHelper {
             entry = getInstance().voices.get(targetId);
         }
 
-        Log.d("AppManager", "calendarVoiceResourceId: " + (selectedOption == 0) + ", " + nowCalendar + ", " + entry.rawName);
+        Log.d("AppManager", "calendarVoiceResourceId: " + (selectedOption == 0) + ", " + nowCalendar + ", " + entry.path);
 
-        String resId = entry.rawName;
+        String resId = entry.path;
         String packageName = context.getPackageName();
 
         return context.getResources().getIdentifier(resId, "raw", packageName);
@@ -684,7 +694,7 @@ public class AlarmHelper {
 
     public static Integer getIllustResourceId(Integer inputIllust, Context context) {
 
-        String illustId = getInstance().illusts.get(inputIllust).drawableName;
+        String illustId = getInstance().illusts.get(inputIllust).path;
 
         String resId = illustId;
         String packageName = context.getPackageName();
@@ -701,7 +711,7 @@ public class AlarmHelper {
      * exists.
      */
     public static Integer getIllustSmallResourceId(Integer inputIllust, Context context) {
-        String illustId = getInstance().illusts.get(inputIllust).drawableName;
+        String illustId = getInstance().illusts.get(inputIllust).path;
 
         String resId = illustId + "_s";
         String packageName = context.getPackageName();
@@ -1160,9 +1170,9 @@ public class AlarmHelper {
             entry = getInstance().voices.get(targetId);
         }
 
-        Log.d("AppManager", "clockVoiceResourceId: " + showRandom + ", " + clockCalendar + ", " + entry.rawName);
+        Log.d("AppManager", "clockVoiceResourceId: " + showRandom + ", " + clockCalendar + ", " + entry.path);
 
-        String resId = entry.rawName;
+        String resId = entry.path;
         String packageName = context.getPackageName();
 
         return context.getResources().getIdentifier(resId, "raw", packageName);
@@ -1195,7 +1205,7 @@ public class AlarmHelper {
                 return String.format(label, getCurrentAlarm().voiceList.size());
             } else {
                 String targetId = getCurrentAlarm().voiceList.get(0);
-                return getInstance().voices.get(targetId).title;
+                return getInstance().voices.get(targetId).text;
             }
         }
     }
@@ -1287,7 +1297,7 @@ public class AlarmHelper {
     }
 
     public static boolean isIllustFree(Integer index) {
-        return getInstance().illusts.get(index).free;
+        return getInstance().illusts.get(index).enabled;
     }
 
     public static Integer getAlarmIllustResourceId(Context context) {
@@ -1319,7 +1329,7 @@ public class AlarmHelper {
         Log.i("AppManager", "receivedAlarm().illust:" + pickIllustId(getTmpAlarm()));
 
         int targetIllust = getInstance().illustIds.indexOf(pickIllustId(getTmpAlarm()));
-        String resId = getInstance().illusts.get(targetIllust).drawableName;
+        String resId = getInstance().illusts.get(targetIllust).path;
         String packageName = context.getPackageName();
 
         return context.getResources().getIdentifier(resId, "drawable", packageName);
@@ -1384,7 +1394,7 @@ public class AlarmHelper {
 
     public static int getAlarmVoiceRawId(Context context) {
         String targetId = pickVoiceId(getTmpAlarm());
-        String resId = getInstance().voices.get(targetId).rawName;
+        String resId = getInstance().voices.get(targetId).path;
         String packageName = context.getPackageName();
 
         return context.getResources().getIdentifier(resId, "raw", packageName);
@@ -1757,7 +1767,7 @@ public class AlarmHelper {
 
     public static String getSelectedVoiceLabel(Context context) {
         String voiceId = getInstance().enabledVoiceIds.get(getSelectedVoice());
-        return getInstance().voices.get(voiceId).title;
+        return getInstance().voices.get(voiceId).text;
     }
 
     public static ArrayList<Integer> getAlarmIllustIds() {
@@ -1780,7 +1790,7 @@ public class AlarmHelper {
 
     public static int getSelectedVoiceRawId(Context context) {
         String voiceId = getInstance().enabledVoiceIds.get(getInstance().selectedVoice);
-        String resId = getInstance().voices.get(voiceId).rawName;
+        String resId = getInstance().voices.get(voiceId).path;
         String packageName = context.getPackageName();
 
         return context.getResources().getIdentifier(resId, "raw", packageName);

@@ -19,7 +19,7 @@ import java.util.List;
 
 public class PurchaseManager implements PurchasesUpdatedListener {
     public interface PurchaseListener {
-        void onResult(int responseCode);
+        void onPurchaseResult(int responseCode);
     }
 
     private static PurchaseManager instance = new PurchaseManager();
@@ -176,7 +176,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
         }
         if (listeners != null) {
             for (PurchaseListener listener : listeners)
-                listener.onResult(responseCode);
+                listener.onPurchaseResult(responseCode);
         }
     }
 }

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.provider.CalendarContract;
 import android.util.Log;
 
-import com.alamkanak.weekview.d;
+import com.alamkanak.weekview.WeekViewEvent;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -31,7 +31,7 @@ public class CalendarUtil {
     /**
      * Only the label text can be set from outside; it starts as an empty string.
      */
-    public static class Label extends d {
+    public static class Label extends WeekViewEvent {
 
         public Label() {
             super();
@@ -48,6 +48,16 @@ public class CalendarUtil {
         private int priority = -1;
 
         private boolean pinned = false;
+
+        private boolean allDay = false;
+
+        public void setAllDay(boolean allDay) {
+            this.allDay = allDay;
+        }
+
+        public boolean isAllDay() {
+            return allDay;
+        }
     }
 
     /**
@@ -81,6 +91,7 @@ public class CalendarUtil {
         public boolean allDay;
         public String title;
         public String description;
+        public String label = "";
 
         /**
          * Gets the columns needed to populate calendar objects
@@ -110,7 +121,7 @@ public class CalendarUtil {
      * event id: the given one on update, or the id parsed from the URI of the inserted row.
      */
     public static long saveEvent(CalendarEvent event, Activity activity) {
-        int write_permission = android.support.v4.a.a_2.a(activity.getApplicationContext(), Manifest.permission.WRITE_CALENDAR);
+        int write_permission = android.support.v4.content.ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.WRITE_CALENDAR);
         if(write_permission == -1) {
             return write_permission;
         }
@@ -377,7 +388,7 @@ public class CalendarUtil {
      * Checks READ_CALENDAR only; saveEvent and deleteEvent check WRITE_CALENDAR themselves.
      */
     public static boolean hasCalendarPermission(Activity activity) {
-        return android.support.v4.app.a.a(activity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.app.ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

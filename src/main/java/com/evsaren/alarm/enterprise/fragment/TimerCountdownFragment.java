@@ -164,9 +164,9 @@ public class TimerCountdownFragment extends Fragment implements MediaPlayer.OnCo
 
         final android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
 
-        final android.support.v7.app.ActionBar actionBar = activity.f();
+        final android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d();
+            actionBar.hide();
         }
     }
 

@@ -104,18 +104,18 @@ public class TimerSettingFragment extends Fragment implements View.OnClickListen
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-        final android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).f();
+        final android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c();
-            actionBar.a(true);
-            actionBar.b(R.string.timer_activity);
-            actionBar.c(28);
+            actionBar.show();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.timer_activity);
+            actionBar.setDisplayOptions(28);
 
-            actionBar.a(R.layout.custombar_timersetting);
+            actionBar.setCustomView(R.layout.custombar_timersetting);
 
             // Only bound when the action bar exists. Without it, the start branch of onClick can
             // never run.
-            startButton = (ImageButton) actionBar.a().findViewById(R.id.timer_startbutton);
+            startButton = (ImageButton) actionBar.getCustomView().findViewById(R.id.timer_startbutton);
             startButton.setOnClickListener(this);
         }
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.p;
+import android.support.v7.widget.AppCompatImageButton;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,9 +31,9 @@ public class VoiceListFragment extends Fragment implements VoicePreviewAdapter2.
 
     @Override
     public void onItemClick(int position, View view) {
-        // Clicks on a p view are only logged. Any other view stores the position as the selected
+        // Clicks on an AppCompatImageButton are only logged. Any other view stores the position as the selected
         // voice.
-        if (view instanceof p) {
+        if (view instanceof AppCompatImageButton) {
             Log.d("AlarmVoiceFragment", "onClick: " + position);
         } else {
             // Stores the adapter position, which indexes into the enabled voice list.
@@ -41,7 +41,7 @@ public class VoiceListFragment extends Fragment implements VoicePreviewAdapter2.
         }
 
         // Runs after every click, logged or not.
-        recyclerView.getAdapter().c();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     @Override
@@ -65,7 +65,7 @@ public class VoiceListFragment extends Fragment implements VoicePreviewAdapter2.
             recyclerView = (RecyclerView) view;
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
             recyclerView.setAdapter(new VoicePreviewAdapter2(AlarmHelper.getEnabledVoiceIds(), getActivity(), this));
-            recyclerView.a(AlarmHelper.getSelectedVoice());
+            recyclerView.scrollToPosition(AlarmHelper.getSelectedVoice());
         }
 
         return view;

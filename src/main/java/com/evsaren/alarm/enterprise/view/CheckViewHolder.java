@@ -1,7 +1,7 @@
 package com.evsaren.alarm.enterprise.view;
 
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.p;
+import android.support.v7.widget.AppCompatImageButton;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -15,7 +15,7 @@ public class CheckViewHolder extends RecyclerView.ViewHolder {
     public final View view;
     public final TextView titleText;
     public final CheckBox checkBox;
-    public final p button;
+    public final AppCompatImageButton button;
     public int position;
 
     public CheckViewHolder(View view) {

@@ -1,7 +1,7 @@
 package com.evsaren.alarm.enterprise.view;
 
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.p;
+import android.support.v7.widget.AppCompatImageButton;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -14,7 +14,7 @@ import com.evsaren.alarm.enterprise.R;
 public class VoiceViewHolder extends RecyclerView.ViewHolder {
     public final View view;
     public final TextView voiceText;
-    public final p previewButton;
+    public final AppCompatImageButton previewButton;
     public final ImageView lockImage;
     public int position;
 

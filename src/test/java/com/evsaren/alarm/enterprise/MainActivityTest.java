@@ -1,0 +1,37 @@
+package com.evsaren.alarm.enterprise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evsaren.alarm.enterprise.view.CustomGridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void opensOnTheClockPageWithButtonsAndMonthGrid() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.container);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(MainActivity.PageType.Clock.ordinal(), pager.getCurrentItem());
+        for (int id : new int[]{R.id.button, R.id.button2, R.id.button_timer}) {
+            assertTrue(activity.findViewById(id).isShown());
+        }
+        View floating = activity.findViewById(R.id.floatingContainer);
+        CustomGridView grid = (CustomGridView) floating.findViewById(R.id.gridView);
+        assertTrue(grid.getAdapter().getCount() > 0);
+        assertEquals("Sun", ((TextView) floating.findViewById(R.id.week0)).getText().toString());
+    }
+}
