@@ -10,18 +10,12 @@ import android.widget.TextView;
 import com.evsaren.alarm.enterprise.view.CustomGridView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTest {
 
     @Test
     public void opensOnTheClockPageWithButtonsAndMonthGrid() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        MainActivity activity = startApp();
 
         ViewPager pager = (ViewPager) activity.findViewById(R.id.container);
         assertEquals(3, pager.getAdapter().getCount());
