@@ -1,0 +1,205 @@
+package com.evsaren.alarm.enterprise;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.CalendarContract;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.alamkanak.weekview.WeekView;
+import com.evsaren.alarm.enterprise.alarmstore.AlarmHelper;
+import com.evsaren.alarm.enterprise.alarmstore.AlarmSchedule;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
+
+import standin.calendar.CalendarProvider;
+
+public class CalendarTest extends AppTest {
+
+    @Before
+    public void deviceCalendars() {
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+    }
+
+    static void grantCalendar() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+    }
+
+    static long addCalendar(String name, String owner, String type) {
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Calendars.ACCOUNT_NAME, "user@example.com");
+        values.put(CalendarContract.Calendars.ACCOUNT_TYPE, type);
+        values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
+        values.put(CalendarContract.Calendars.OWNER_ACCOUNT, owner);
+        values.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xFF00FF00);
+        return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, values));
+    }
+
+    static long addEvent(long calendar, String title, Calendar start, int minutes, boolean allDay) {
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Events.CALENDAR_ID, calendar);
+        values.put(CalendarContract.Events.TITLE, title);
+        values.put(CalendarContract.Events.DTSTART, start.getTimeInMillis());
+        values.put(CalendarContract.Events.DTEND, start.getTimeInMillis() + minutes * 60000L);
+        values.put(CalendarContract.Events.ALL_DAY, allDay ? 1 : 0);
+        values.put(CalendarContract.Events.EVENT_COLOR, 0xFF0000FF);
+        return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values));
+    }
+
+    static Cursor event(long id) {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+                new String[]{CalendarContract.Events.TITLE, CalendarContract.Events.DTSTART}, CalendarContract.Events._ID + " = ?",
+                new String[]{String.valueOf(id)}, null);
+        return cursor.moveToFirst() ? cursor : null;
+    }
+
+    static void chooseEventCalendar(long id) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putLong("EventCalendarId", id).apply();
+    }
+
+    static Calendar day(int hour) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 3);
+        day.set(Calendar.HOUR_OF_DAY, hour);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        return day;
+    }
+
+    static CalendarSelectActivity openSelection(int row) {
+        SettingActivity settings = SettingsTest.openSettings(startApp());
+        SettingsTest.clickRow((ListView) settings.findViewById(R.id.listView), row);
+        return next(settings, CalendarSelectActivity.class);
+    }
+
+    static String text(View row) {
+        return ((TextView) row.findViewById(R.id.textView)).getText().toString();
+    }
+
+    @Test
+    public void selectionExplainsAMissingPermissionOrCalendar() {
+        ListView list = (ListView) openSelection(5).findViewById(R.id.listView);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Allow Alarm Enterprise to read your calendars to choose one here.", text(SettingsTest.row(list, 1)));
+
+        grantCalendar();
+        list = (ListView) openSelection(6).findViewById(R.id.listView);
+        assertEquals("Show no events", text(SettingsTest.row(list, 0)));
+        assertEquals("No Google calendar was found on this device.", text(SettingsTest.row(list, 1)));
+    }
+
+    @Test
+    public void selectionStoresThePickedGoogleCalendar() {
+        grantCalendar();
+        addCalendar("Phone", "phone", "local");
+        long work = addCalendar("Work", "user@example.com", "com.google");
+        long holidays = addCalendar("Holidays", "en.holiday@group.v.calendar.google.com", "com.google");
+        CalendarSelectActivity select = openSelection(6);
+        ListView list = (ListView) select.findViewById(R.id.listView);
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("Work", text(SettingsTest.row(list, 1)));
+        SettingsTest.clickRow(list, 1);
+        assertEquals(work, PreferenceManager.getDefaultSharedPreferences(select).getLong("EventCalendarId", -1));
+
+        select = openSelection(5);
+        list = (ListView) select.findViewById(R.id.listView);
+        SettingsTest.clickRow(list, 2);
+        assertEquals(holidays, PreferenceManager.getDefaultSharedPreferences(select).getLong("HolidayCalendarId", -1));
+    }
+
+    static void tapWeekView(WeekView view, float x, float y) {
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    static DayViewActivity openDay(Calendar day) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DayViewActivity.class);
+        intent.putExtra("DATE", day.get(Calendar.DATE));
+        intent.putExtra("MONTH", day.get(Calendar.MONTH));
+        intent.putExtra("YEAR", day.get(Calendar.YEAR));
+        DayViewActivity activity = Robolectric.buildActivity(DayViewActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void dayViewShowsTheDaysEventsAndOpensTheEditor() {
+        grantCalendar();
+        long calendar = addCalendar("Work", "user@example.com", "com.google");
+        chooseEventCalendar(calendar);
+        long trip = addEvent(calendar, "Trip", day(0), 24 * 60, true);
+        addEvent(calendar, "Dentist", day(10), 60, false);
+        startApp();
+
+        DayViewActivity dayView = openDay(day(0));
+        WeekView week = (WeekView) dayView.findViewById(R.id.weekView);
+        tapWeekView(week, week.getWidth() * 0.3f, week.getHeight() * 0.6f); // the all-day event shares the day with another
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("終日", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ScheduleActivity editor = next(dayView, ScheduleActivity.class);
+        assertEquals(trip, editor.getIntent().getLongExtra("ID", -1));
+        assertEquals("Trip", ((EditText) editor.findViewById(R.id.title)).getText().toString());
+
+        Calendar empty = day(0);
+        empty.add(Calendar.DATE, 1);
+        DayViewActivity emptyDay = openDay(empty);
+        week = (WeekView) emptyDay.findViewById(R.id.weekView);
+        tapWeekView(week, week.getWidth() * 0.7f, week.getHeight() * 0.6f);
+        Intent create = nextStarted(emptyDay);
+        assertEquals(ScheduleActivity.class.getName(), create.getComponent().getClassName());
+        Calendar picked = Calendar.getInstance();
+        picked.setTimeInMillis(create.getLongExtra("MILITIME", -1));
+        assertEquals(empty.get(Calendar.DAY_OF_YEAR), picked.get(Calendar.DAY_OF_YEAR));
+        assertEquals(picked.get(Calendar.HOUR_OF_DAY), create.getIntExtra("HOUR", -1));
+    }
+
+    @Test
+    public void plusButtonNeedsAnEventCalendar() {
+        startApp();
+        DayViewActivity dayView = openDay(day(0));
+        WeekView week = (WeekView) dayView.findViewById(R.id.weekView);
+        week.draw(new Canvas(Bitmap.createBitmap(week.getWidth(), week.getHeight(), Bitmap.Config.ARGB_8888)));
+        dayView.findViewById(R.id.fab).performClick();
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertEquals("Choose an event calendar in the settings first.", ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        assertNull(nextStarted(dayView));
+
+        chooseEventCalendar(addCalendar("Work", "user@example.com", "com.google"));
+        dayView.findViewById(R.id.fab).performClick();
+        assertEquals(ScheduleActivity.class.getName(), nextStarted(dayView).getComponent().getClassName());
+    }
+}
