@@ -202,4 +202,115 @@ public class CalendarTest extends AppTest {
         dayView.findViewById(R.id.fab).performClick();
         assertEquals(ScheduleActivity.class.getName(), nextStarted(dayView).getComponent().getClassName());
     }
+
+    static ScheduleActivity openEditor(Intent intent) {
+        startApp();
+        ScheduleActivity editor = Robolectric.buildActivity(ScheduleActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return editor;
+    }
+
+    static void confirm(Activity activity, int menuItem) {
+        shadowOf(activity).clickMenuItem(menuItem);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void newEventIsWrittenWithAnAlarmBeforeItsStart() {
+        grantCalendar();
+        long calendar = addCalendar("Work", "user@example.com", "com.google");
+        chooseEventCalendar(calendar);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScheduleActivity.class);
+        intent.putExtra("MILITIME", day(0).getTimeInMillis());
+        intent.putExtra("HOUR", 10);
+        ScheduleActivity editor = openEditor(intent);
+        assertEquals("10:00", ((TextView) editor.findViewById(R.id.start_time)).getText().toString());
+        assertEquals("10:30", ((TextView) editor.findViewById(R.id.end_time)).getText().toString());
+        ((EditText) editor.findViewById(R.id.title)).setText("Dentist");
+        ((CheckBox) editor.findViewById(R.id.notificationenable)).setChecked(true);
+        ((Spinner) editor.findViewById(R.id.notification_label)).setSelection(1); // 5 minutes before
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        editor.onColorSelected(true, 0xFFFF0000);
+
+        confirm(editor, R.id.addButton);
+        assertTrue(editor.isFinishing());
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+                new String[]{CalendarContract.Events._ID, CalendarContract.Events.DTSTART, CalendarContract.Events.EVENT_COLOR},
+                CalendarContract.Events.TITLE + " = ?", new String[]{"Dentist"}, null);
+        assertTrue(cursor.moveToFirst());
+        long id = cursor.getLong(0);
+        assertEquals(day(10).getTimeInMillis() / 60000, cursor.getLong(1) / 60000);
+        assertEquals(0xFFFF0000, cursor.getInt(2));
+        AlarmSchedule alarm = AlarmHelper.findAlarmById(id);
+        assertEquals(day(10).getTimeInMillis() / 60000 - 5, alarm.time.getTime() / 60000);
+        assertTrue(alarm.enabled);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(editor).getString("UserData", "").contains("\"schedule_id\":" + id));
+        assertNotNull(RingTest.scheduled());
+    }
+
+    @Test
+    public void existingEventLoadsSavesEditsAndDeletesWithItsAlarm() {
+        grantCalendar();
+        long calendar = addCalendar("Work", "user@example.com", "com.google");
+        chooseEventCalendar(calendar);
+        long id = addEvent(calendar, "Dentist", day(10), 60, false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScheduleActivity.class);
+        intent.putExtra("ID", id);
+        ScheduleActivity editor = openEditor(intent);
+        assertEquals("Dentist", ((EditText) editor.findViewById(R.id.title)).getText().toString());
+        ((EditText) editor.findViewById(R.id.title)).setText("Doctor");
+        ((CheckBox) editor.findViewById(R.id.notificationenable)).setChecked(true);
+        confirm(editor, R.id.addButton);
+        assertEquals("Doctor", event(id).getString(0));
+        assertNotNull(AlarmHelper.findAlarmById(id));
+
+        editor = Robolectric.buildActivity(ScheduleActivity.class, intent).setup().get();
+        confirm(editor, R.id.deleteButton);
+        assertNull(event(id));
+        assertNull(AlarmHelper.findAlarmById(id));
+    }
+
+    @Test
+    public void savingNeedsAnEventCalendarAndWriteAccess() {
+        grantCalendar();
+        ScheduleActivity editor = openEditor(new Intent(RuntimeEnvironment.getApplication(), ScheduleActivity.class));
+        confirm(editor, R.id.addButton);
+        assertEquals("Choose an event calendar in the settings first.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(editor.isFinishing());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_CALENDAR);
+        editor = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
+        assertEquals(Manifest.permission.WRITE_CALENDAR, shadowOf(editor).getLastRequestedPermission().requestedPermissions[0]);
+        editor.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_CALENDAR}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Without calendar access events cannot be saved.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void monthGridShowsHolidaysAndEventsAndFindsTheHolidayCalendar() {
+        grantCalendar();
+        long holidays = addCalendar("Holidays", "en.holiday@group.v.calendar.google.com", "com.google");
+        long work = addCalendar("Work", "user@example.com", "com.google");
+        chooseEventCalendar(work);
+        Calendar holiday = Calendar.getInstance();
+        holiday.set(Calendar.DAY_OF_MONTH, 1);
+        holiday.set(Calendar.HOUR_OF_DAY, 0);
+        addEvent(holidays, "Founding Day", holiday, 24 * 60, true);
+        Calendar meeting = Calendar.getInstance();
+        meeting.set(Calendar.DAY_OF_MONTH, 2);
+        meeting.set(Calendar.HOUR_OF_DAY, 9);
+        addEvent(work, "Meeting", meeting, 60, false);
+
+        MainActivity main = startApp();
+        assertEquals(holidays, PreferenceManager.getDefaultSharedPreferences(main).getLong("HolidayCalendarId", -1));
+        main.onWindowFocusChanged(true);
+        MainScreenTest.swipeTo(main, 2);
+        View month = ((android.view.ViewGroup) main.findViewById(R.id.floatingContainer).findViewById(R.id.gridView)).getChildAt(0);
+        java.util.Map<?, ?> titles = org.robolectric.util.ReflectionHelpers.getField(month, "holidays");
+        assertEquals("Founding Day", titles.get(1));
+        java.util.List<?> events = org.robolectric.util.ReflectionHelpers.getField(month, "events");
+        assertEquals(1, events.size());
+    }
 }

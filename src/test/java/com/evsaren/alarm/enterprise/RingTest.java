@@ -132,4 +132,26 @@ public class RingTest extends AppTest {
         assertEquals(0, (int) AlarmHelper.getAlarm(0).repeatCount);
         assertEquals(0, shadowOf(scheduled().operation).getSavedIntent().getIntExtra("alarm_index", -1));
     }
+
+    @Test
+    public void calendarAlarmShowsItsEvent() {
+        org.robolectric.Robolectric.setupContentProvider(standin.calendar.CalendarProvider.class, android.provider.CalendarContract.AUTHORITY);
+        CalendarTest.grantCalendar();
+        long calendar = CalendarTest.addCalendar("Work", "user@example.com", "com.google");
+        CalendarTest.chooseEventCalendar(calendar);
+        long id = CalendarTest.addEvent(calendar, "Dentist", CalendarTest.day(10), 60, false);
+        MainActivity main = startApp();
+        AlarmSchedule alarm = new AlarmSchedule();
+        alarm.scheduleId = id;
+        alarm.time = CalendarTest.day(10).getTime();
+        alarm.voiceList.add("1");
+        alarm.illustList.add("1");
+        int index = AlarmHelper.updateAlarm(alarm);
+        RingActivity ring = ring(main, index);
+
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("Dentist\n"));
+        android.app.NotificationManager notifications = (android.app.NotificationManager) ring.getSystemService(Context.NOTIFICATION_SERVICE);
+        android.app.Notification notification = shadowOf(notifications).getNotification(0);
+        assertEquals("Dentist", notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
+    }
 }
