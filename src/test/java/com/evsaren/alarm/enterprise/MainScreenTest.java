@@ -169,6 +169,24 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void monthGridSettlesOnTheNearestMonth() {
+        MainActivity activity = startApp();
+        swipeTo(activity, 2);
+        CustomGridView grid = (CustomGridView) activity.findViewById(R.id.floatingContainer).findViewById(R.id.gridView);
+        MainActivity.CalendarScrollListener listener = activity.new CalendarScrollListener();
+        int month = grid.getFirstVisiblePosition();
+        int cell = grid.getChildAt(0).getHeight();
+        grid.setSelectionFromTop(month, -cell / 2);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(month, listener.computeTargetPosition(0));
+        assertEquals(month + 1, listener.computeTargetPosition(1));
+        assertEquals(month, listener.computeTargetPosition(-1)); // a small move back returns
+        grid.setSelectionFromTop(month, -cell * 7 / 10);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(month + 1, listener.computeTargetPosition(-1));
+    }
+
+    @Test
     public void albumOpensFreeIllustrationsOnly() {
         MainActivity activity = startApp();
         ViewPager pager = swipeTo(activity, 0);

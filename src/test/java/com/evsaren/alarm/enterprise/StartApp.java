@@ -1,8 +1,11 @@
 package com.evsaren.alarm.enterprise;
 
+import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,11 +16,16 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
+
+import standin.calendar.CalendarProvider;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command: launches the manifest's launcher activity under Robolectric, the
@@ -36,6 +44,10 @@ public class StartApp {
     public static class Screen {
         @Test
         public void start() throws Exception {
+            // The device's calendar provider is a stand-in here; the user has allowed calendar access.
+            Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
             Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             // MainActivity places its floating month grid 1.5 s after resuming, from a thread.
             Thread.sleep(1700);
@@ -53,7 +65,7 @@ public class StartApp {
         }
 
         private static void printTexts(View view) {
-            if (view.getVisibility() != View.VISIBLE) {
+            if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
                 return;
             }
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

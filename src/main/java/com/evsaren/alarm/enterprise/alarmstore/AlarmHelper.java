@@ -839,7 +839,7 @@ public class AlarmHelper {
         if (index < 3) {
             return;
         }
-        if (getInstance().alarms.size() < index) {
+        if (getInstance().alarms.size() <= index) {
             return;
         }
 
