@@ -3,6 +3,8 @@ package com.evsaren.alarm.enterprise;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.android.billingclient.api.BillingClient;
 import com.evsaren.alarm.enterprise.alarmstore.AlarmHelper;
@@ -57,6 +59,19 @@ public abstract class AppTest {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /** The page that the pager shows, or scrolls to. */
+    protected static View shownPage(ViewPager pager) {
+        View shown = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getWidth() > 0 && (shown == null
+                    || Math.abs(page.getLeft() - pager.getScrollX()) < Math.abs(shown.getLeft() - pager.getScrollX()))) {
+                shown = page;
+            }
+        }
+        return shown;
     }
 
     /** Lets a real-time animation run frame by frame for the given time. */

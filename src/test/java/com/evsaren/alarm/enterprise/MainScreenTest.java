@@ -68,12 +68,7 @@ public class MainScreenTest extends AppTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void clockPageDrawsTheCurrentTimeAndNamesTheNextAlarm() {
         MainActivity activity = startApp();
-        DigitalClockView clock = null;
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.container);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View c = pager.getChildAt(i).findViewById(R.id.clockView);
-            if (c != null && c.getWidth() > 0) clock = (DigitalClockView) c;
-        }
+        DigitalClockView clock = (DigitalClockView) shownPage((ViewPager) activity.findViewById(R.id.container)).findViewById(R.id.clockView);
         TextView next = (TextView) ((View) clock.getParent()).findViewById(R.id.textView);
         assertEquals("No alarm set", next.getText().toString());
 
@@ -117,13 +112,8 @@ public class MainScreenTest extends AppTest {
     public void actionButtonAnimatesTheClock() {
         MainActivity activity = startApp();
         activity.findViewById(R.id.button2).performClick();
-        boolean animated = false;
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.container);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View c = pager.getChildAt(i).findViewById(R.id.clockView);
-            animated |= c != null && c.getWidth() > 0 && c.getAnimation() != null;
-        }
-        assertTrue(animated);
+        View clock = shownPage((ViewPager) activity.findViewById(R.id.container)).findViewById(R.id.clockView);
+        assertNotNull(clock.getAnimation());
     }
 
     @Test
@@ -134,10 +124,7 @@ public class MainScreenTest extends AppTest {
         CustomGridView grid = (CustomGridView) floating.findViewById(R.id.gridView);
         Calendar now = Calendar.getInstance();
         assertEquals(AlarmHelper.formatMonthYear(now), ((TextView) floating.findViewById(R.id.monthText)).getText().toString());
-        ImageView picture = (ImageView) pager.getChildAt(pager.getChildCount() - 1);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i) instanceof ImageView) picture = (ImageView) pager.getChildAt(i);
-        }
+        ImageView picture = (ImageView) shownPage(pager);
         assertEquals(AlarmHelper.getMonthIllustResourceId(activity, now.get(Calendar.MONTH)), drawableRes(picture));
 
         // Dragging the floating grid opens the whole month.
@@ -190,10 +177,7 @@ public class MainScreenTest extends AppTest {
     public void albumOpensFreeIllustrationsOnly() {
         MainActivity activity = startApp();
         ViewPager pager = swipeTo(activity, 0);
-        GridView album = null;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i) instanceof GridView) album = (GridView) pager.getChildAt(i);
-        }
+        GridView album = (GridView) shownPage(pager);
         album.performItemClick(null, 3 + 11, 0); // illustration 11 is not free
         assertNull(nextStarted(activity));
         album.performItemClick(null, 3 + 2, 0);

@@ -166,11 +166,7 @@ public class SettingsTest extends AppTest {
         ListView list = (ListView) editor.findViewById(R.id.listView);
         clickRow(list, 4);
         VoiceActivity voices = next(editor, VoiceActivity.class);
-        RecyclerView rows = null;
-        ViewPager pager = (ViewPager) voices.findViewById(R.id.voicepager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getLeft() == 0) rows = (RecyclerView) pager.getChildAt(i);
-        }
+        RecyclerView rows = (RecyclerView) shownPage((ViewPager) voices.findViewById(R.id.voicepager));
         assertEquals(5, rows.getAdapter().getItemCount()); // all-random and the four free voices
         clickItem(rows, 2); // "Time to get up" joins
         ShadowLooper.idleMainLooper();

@@ -148,11 +148,7 @@ public class TimerTest extends AppTest {
         timer.findViewById(R.id.timer_voice_btn).performClick();
         VoiceActivity voices = next(timer, VoiceActivity.class);
         assertEquals(2, voices.getIntent().getIntExtra("VMODE", -1));
-        ViewPager pager = (ViewPager) voices.findViewById(R.id.voicepager);
-        RecyclerView rows = null;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getLeft() == 0) rows = (RecyclerView) pager.getChildAt(i);
-        }
+        RecyclerView rows = (RecyclerView) shownPage((ViewPager) voices.findViewById(R.id.voicepager));
         assertEquals(4, rows.getAdapter().getItemCount());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         rows.findViewHolderForAdapterPosition(2).itemView.performClick();
