@@ -100,9 +100,11 @@ public class TimerTest extends AppTest {
     public void pauseRestartAndCancel() {
         TimerActivity timer = openTimer().get();
         start(timer);
+        settle(100);
         Button pause = (Button) timer.findViewById(R.id.pause_btn);
         pause.performClick();
         assertNull(timerAlarm());
+        settle(50); // a tick already on its way still lands
         long paused = remaining(timer);
         settle(300);
         assertEquals(paused, remaining(timer));
