@@ -23,8 +23,10 @@ import com.evsaren.alarm.enterprise.view.DigitalClockView;
  */
 public class ClockFragment extends Fragment {
 
-    public interface ClockListener {
-        void onCalendarReady(Fragment fragment);
+    /**
+     * The clock page reports itself through the same onCalendarReady as the calendar page.
+     */
+    public interface ClockListener extends CalendarFragment.CalendarListener {
     }
 
     /**
