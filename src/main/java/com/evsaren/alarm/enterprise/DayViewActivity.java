@@ -69,7 +69,7 @@ public class DayViewActivity extends AppCompatActivity implements android.conten
             return events;
         }
         List<CalendarEvent> calendarEvents = CalendarUtil.getEvents(DayViewActivity.this,
-                eventCalendarId, year, month);
+                eventCalendarId, year, month - 1);
 
         // Every event handed to WeekView is a Label. The click handler below relies on this when
         // it casts.
@@ -85,7 +85,7 @@ public class DayViewActivity extends AppCompatActivity implements android.conten
             // as the start plus one date, so the stored end is discarded. This changes
             // calendarEvent in place.
             if(calendarEvent.allDay){
-                calendarEvent.startTime.set(Calendar.HOUR, 0);
+                calendarEvent.startTime.set(Calendar.HOUR_OF_DAY, 0);
                 calendarEvent.startTime.set(Calendar.MINUTE, 0);
                 calendarEvent.startTime.set(Calendar.SECOND, 0);
                 // The end is a clone, so changing it does not move the start.

@@ -27,6 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alamkanak.weekview.WeekView;
+import com.alamkanak.weekview.WeekViewEvent;
 import com.evsaren.alarm.enterprise.alarmstore.AlarmHelper;
 import com.evsaren.alarm.enterprise.alarmstore.AlarmSchedule;
 
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -187,6 +189,40 @@ public class CalendarTest extends AppTest {
         assertEquals(picked.get(Calendar.HOUR_OF_DAY), create.getIntExtra("HOUR", -1));
     }
 
+    static java.util.List<WeekViewEvent> loaded(WeekView view) {
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        java.util.List<WeekViewEvent> events = new java.util.ArrayList<>();
+        for (Object rect : ReflectionHelpers.<java.util.List<?>>getField(view, "mEventRects")) {
+            events.add(ReflectionHelpers.<WeekViewEvent>getField(rect, "originalEvent"));
+        }
+        return events;
+    }
+
+    @Test
+    public void dayViewLoadsTheShownMonthAndStartsAllDayEventsAtMidnight() {
+        grantCalendar();
+        long calendar = addCalendar("Work", "user@example.com", "com.google");
+        chooseEventCalendar(calendar);
+        Calendar party = Calendar.getInstance();
+        party.set(2026, Calendar.DECEMBER, 31, 18, 0, 0);
+        addEvent(calendar, "Year-end party", party, 120, false);
+        Calendar closed = (Calendar) party.clone();
+        closed.set(Calendar.DATE, 18);
+        closed.set(Calendar.HOUR_OF_DAY, 15); // made in the afternoon
+        addEvent(calendar, "School closed", closed, 24 * 60, true);
+        startApp();
+
+        java.util.Map<String, WeekViewEvent> byName = new java.util.HashMap<>();
+        for (WeekViewEvent event : loaded((WeekView) openDay(party).findViewById(R.id.weekView))) {
+            byName.put(event.getName(), event);
+        }
+        assertTrue(byName.containsKey("Year-end party")); // WeekView's months count from 1
+        Calendar start = byName.get("School closed").getStartTime();
+        assertEquals(18, start.get(Calendar.DATE));
+        assertEquals(0, start.get(Calendar.HOUR_OF_DAY));
+        assertEquals(24 * 3600000L, byName.get("School closed").getEndTime().getTimeInMillis() - start.getTimeInMillis());
+    }
+
     @Test
     public void plusButtonNeedsAnEventCalendar() {
         startApp();
@@ -297,6 +333,9 @@ public class CalendarTest extends AppTest {
         Calendar holiday = Calendar.getInstance();
         holiday.set(Calendar.DAY_OF_MONTH, 1);
         holiday.set(Calendar.HOUR_OF_DAY, 0);
+        holiday.set(Calendar.MINUTE, 0);
+        holiday.set(Calendar.SECOND, 0);
+        holiday.set(Calendar.MILLISECOND, 0); // all-day events start at midnight sharp
         addEvent(holidays, "Founding Day", holiday, 24 * 60, true);
         Calendar meeting = Calendar.getInstance();
         meeting.set(Calendar.DAY_OF_MONTH, 2);

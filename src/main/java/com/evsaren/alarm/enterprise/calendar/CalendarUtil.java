@@ -210,15 +210,15 @@ public class CalendarUtil {
     }
 
     /**
-     * month is 0-based as in Calendar.MONTH. The range runs from the 1st at 00:00:00 to the last
-     * day at 23:59:59. MILLISECOND is never cleared, so both bounds keep the milliseconds of the
-     * current instant.
+     * month is 0-based as in Calendar.MONTH. The range runs from the 1st at 00:00:00.000 to the
+     * last day at 23:59:59; the end keeps the milliseconds of the current instant.
      */
     public static ArrayList<CalendarEvent> getEvents(Activity activity, long calId, int year, int month) {
         ArrayList<CalendarEvent> eventList = new ArrayList<>();
         if (hasCalendarPermission(activity)) {
             Calendar calStart = Calendar.getInstance();
             calStart.set(year, month, 1, 0, 0, 0);
+            calStart.set(Calendar.MILLISECOND, 0);
 
             Calendar calEnd = Calendar.getInstance();
             calEnd.set(year, month, 1, 0, 0, 0);
@@ -289,6 +289,7 @@ public class CalendarUtil {
         if (hasCalendarPermission(activity)) {
             Calendar calStart = Calendar.getInstance();
             calStart.set(year, month, 1, 0, 0, 0);
+            calStart.set(Calendar.MILLISECOND, 0);
 
             Calendar calEnd = Calendar.getInstance();
             calEnd.set(year, month, 1, 0, 0, 0);
