@@ -17,6 +17,8 @@ import com.android.billingclient.api.BillingClient;
 import com.evsaren.alarm.enterprise.alarmstore.AlarmHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -62,9 +64,18 @@ public class ProductsTest extends AppTest {
     }
 
     @Test
-    public void buyingEndsCancelledAndUnlocksNothing() {
-        ProductVoiceActivity activity = openProducts();
-        RecyclerView rows = rows(activity);
+    public void buyingOnASecondVisitEndsCancelledAndUnlocksNothing() {
+        SettingActivity settings = SettingsTest.openSettings(startApp());
+        ListView list = (ListView) settings.findViewById(R.id.listView);
+        SettingsTest.clickRow(list, 8);
+        ActivityController<ProductVoiceActivity> first = Robolectric.buildActivity(ProductVoiceActivity.class, nextStarted(settings)).setup();
+        rows(first.get());
+        shadowOf(first.get()).clickMenuItem(android.R.id.home);
+        assertTrue(first.get().isFinishing());
+        first.pause().stop().destroy();
+
+        SettingsTest.clickRow(list, 8);
+        RecyclerView rows = rows(next(settings, ProductVoiceActivity.class));
         row(rows, 1).findViewById(R.id.buyButton).performClick();
         ShadowLooper.idleMainLooper();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -38,6 +38,15 @@ public class ProductVoiceFragment extends Fragment implements ProductVoiceAdapte
     }
 
     /**
+     * Taking the adapter off lets it stop listening for purchase results.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        recyclerView.setAdapter(null);
+    }
+
+    /**
      * Rebuilds the rows from the products and purchases known now.
      */
     public void refreshList() {
