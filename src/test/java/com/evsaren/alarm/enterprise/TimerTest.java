@@ -101,6 +101,8 @@ public class TimerTest extends AppTest {
         start(timer);
         settle(100);
         Button pause = (Button) timer.findViewById(R.id.pause_btn);
+        assertEquals(R.drawable.draw_button_pause, shadowOf(pause.getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.draw_button_cancel, shadowOf(timer.findViewById(R.id.stop_btn).getBackground()).getCreatedFromResId());
         pause.performClick();
         assertNull(timerAlarm());
         settle(50); // a tick already on its way still lands
