@@ -119,17 +119,30 @@ public class RingTest extends AppTest {
     }
 
     @Test
-    public void bootReloadsClearsSnoozeAndReschedules() {
-        MainActivity main = startApp();
-        AlarmHelper.setAlarmEnabled(true, 0);
+    public void bootClearsSnoozeAndKeepsAOneTimeAlarmThatNeverRang() {
+        AlarmActivity editor = SettingsTest.openAlarm1();
+        android.widget.ListView list = (android.widget.ListView) editor.findViewById(R.id.listView);
+        for (int week : new int[]{R.id.week1, R.id.week2, R.id.week3, R.id.week4, R.id.week5}) {
+            SettingsTest.row(list, 2).findViewById(week).performClick(); // Monday to Friday leave
+        }
+        SettingsTest.clickRow(list, 1);
+        android.app.TimePickerDialog time = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(7, 30);
+        time.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AlarmHelper.isAlarmEnabled(0));
         AlarmHelper.getAlarm(0).repeatCount = 2;
-        AlarmHelper.saveAlarms(main);
-        settle(300);
+        AlarmHelper.saveAlarms(editor);
         ((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).cancel(scheduled().operation);
 
+        freshProcess(); // the device restarts
         new AlarmClearedReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(AlarmHelper.isAlarmEnabled(0));
         assertEquals(0, (int) AlarmHelper.getAlarm(0).repeatCount);
-        assertEquals(0, shadowOf(scheduled().operation).getSavedIntent().getIntExtra("alarm_index", -1));
+        ShadowAlarmManager.ScheduledAlarm next = scheduled();
+        assertEquals(0, shadowOf(next.operation).getSavedIntent().getIntExtra("alarm_index", -1));
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(next.triggerAtTime);
+        assertEquals(7 * 60 + 30, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
     }
 
     @Test

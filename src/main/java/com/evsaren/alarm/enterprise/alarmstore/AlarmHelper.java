@@ -83,9 +83,9 @@ public class AlarmHelper {
     private Integer snoozeCount = 0;
 
     /**
-     * Index into alarms of the alarm that rang; getTmpAlarm reads it.
+     * Index into alarms of the alarm that rang, -1 until one rings; getTmpAlarm reads it.
      */
-    private Integer tmpSnooze = 0;
+    private Integer tmpSnooze = -1;
 
     /**
      * Set by edits to the selected alarm. When true, saveAlarms enables that alarm and resets
