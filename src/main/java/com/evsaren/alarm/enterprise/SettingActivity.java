@@ -273,8 +273,8 @@ public class SettingActivity extends AppCompatActivity {
                     startActivity(new Intent(Intent.ACTION_VIEW, contactUri));
                     break;
                 case R.string.setting_about_help:
-                    Uri helpUri = Uri.parse(getResources().getString(R.string.url_help));
-                    startActivity(new Intent(Intent.ACTION_VIEW, helpUri));
+                    intent = new Intent(getApplicationContext(), HelpActivity.class);
+                    startActivity(intent);
                     break;
                 case R.string.setting_about_law:
                     Uri lawUri = Uri.parse(getResources().getString(R.string.url_law));

@@ -69,6 +69,18 @@ public class SettingsTest extends AppTest {
         Intent broadcast = scheduledAlarm(settings);
         assertEquals(AlarmReceiver.class.getName(), broadcast.getComponent().getClassName());
         assertEquals(1, broadcast.getIntExtra("alarm_index", -1));
+    }
+
+    @Test
+    public void aboutRowsOpenTheHelpPageAndTheContactAddress() {
+        SettingActivity settings = openSettings(startApp());
+        ListView list = (ListView) settings.findViewById(R.id.listView);
+        clickRow(list, 10); // help
+        HelpActivity help = next(settings, HelpActivity.class);
+        assertEquals("file:///android_asset/help.html", shadowOf((android.webkit.WebView) help.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals("Help", help.getSupportActionBar().getTitle().toString());
+        shadowOf(help).clickMenuItem(android.R.id.home);
+        assertTrue(help.isFinishing());
 
         clickRow(list, 14); // contact
         Intent view = nextStarted(settings);
