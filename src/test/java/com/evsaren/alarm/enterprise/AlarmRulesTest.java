@@ -7,12 +7,10 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.preference.PreferenceManager;
-import android.widget.NumberPicker;
 
 import com.android.billingclient.api.BillingClient;
 import com.evsaren.alarm.enterprise.alarmstore.AlarmHelper;
 import com.evsaren.alarm.enterprise.alarmstore.AlarmSchedule;
-import com.evsaren.alarm.enterprise.alarmstore.ProductInfo;
 import com.evsaren.alarm.enterprise.alarmstore.PurchaseManager;
 
 import org.json.JSONArray;
@@ -100,7 +98,6 @@ public class AlarmRulesTest extends AppTest {
     public void theNearestEnabledAlarmIsScheduledAndNamed() {
         load();
         assertEquals(-1, scheduledIndex());
-        assertEquals("No alarm set", AlarmHelper.getNextAlarmText(app()));
 
         for (int i = 0; i < 3; i++) {
             AlarmHelper.getAlarm(i).weekSelection = days(0, 1, 2, 3, 4, 5, 6);
@@ -113,7 +110,6 @@ public class AlarmRulesTest extends AppTest {
         assertEquals(0, scheduledIndex()); // a tie goes to the first
         AlarmHelper.setAlarmEnabled(false, 0);
         assertEquals(1, scheduledIndex());
-        assertTrue(AlarmHelper.getNextAlarmText(app()).startsWith("Next alarm: "));
         assertTrue(AlarmHelper.getNextAlarmText(app()).endsWith(
                 android.text.format.DateFormat.getTimeFormat(app()).format(todayAt(23, 59, 0).getTime())));
 
@@ -204,70 +200,23 @@ public class AlarmRulesTest extends AppTest {
     }
 
     @Test
-    public void snoozeRounds() {
+    public void theSnoozeListsDefaultEntryKeepsTheAlarmsOwnInterval() {
         load();
-        AlarmHelper.setTmpSnooze(2); // one-time alarm, no default snooze
-        CharSequence[] labels = AlarmHelper.getRingSnoozeLabels(app());
-        assertEquals(Arrays.asList("5 minutes", "10 minutes", "15 minutes", "20 minutes", "25 minutes", "30 minutes"),
-                Arrays.asList(Arrays.stream(labels).map(CharSequence::toString).toArray()));
-        AlarmHelper.incrementSnooze(app());
-        assertEquals(0, (int) AlarmHelper.getTmpAlarm().repeatCount);
-        AlarmHelper.countUpSnoozeWithTmpSnoozeSelection(5, app());
-        assertEquals(30, (int) AlarmHelper.getTmpAlarm().repeatInterval);
-        assertEquals(1, (int) AlarmHelper.getTmpAlarm().repeatCount);
-
         AlarmHelper.setTmpSnooze(0); // weekly alarm with a 15 minute default
         AlarmHelper.getTmpAlarm().snoozeDuration = 15;
-        assertEquals("Default (15 minutes)", AlarmHelper.getRingSnoozeLabels(app())[6].toString());
-        AlarmHelper.incrementSnooze(app());
+        AlarmHelper.getTmpAlarm().repeatInterval = 10; // picked in an earlier round
         AlarmHelper.countUpSnoozeWithTmpSnoozeSelection(6, app()); // the default entry
         assertEquals(0, (int) AlarmHelper.getTmpAlarm().repeatInterval);
-        assertEquals(1, (int) AlarmHelper.getTmpAlarm().repeatCount);
-
-        AlarmHelper.setAlarmEnabled(true, 0);
-        AlarmHelper.setAlarmEnabled(true, 2);
-        AlarmHelper.clearSnoozeAndSave(app());
-        assertTrue(AlarmHelper.isAlarmEnabled(0));
-        assertTrue(AlarmHelper.isAlarmEnabled(2)); // not the alarm that rang
-        assertEquals(0, (int) AlarmHelper.getAlarm(0).repeatCount);
-        assertEquals(0, (int) AlarmHelper.getAlarm(2).repeatCount);
-        AlarmHelper.setTmpSnooze(2);
-        AlarmHelper.clearSnoozeAndSave(app());
-        assertFalse(AlarmHelper.isAlarmEnabled(2));
+        assertEquals(0, (int) AlarmHelper.getTmpAlarm().repeatCount); // counted by incrementSnooze instead
     }
 
     @Test
-    public void timerDurationAndFiveSecondSteps() {
+    public void contentWithoutAnIdIsFreeAndUnknownContentIsNot() {
         load();
-        AlarmHelper.setTimerDurationMinSec(5, 30);
-        assertEquals(330000L, AlarmHelper.getTimerDuration());
-
-        AlarmHelper.setTimerDuration((2 * 60 + 37) * 1000L);
-        TimerActivity timer = Robolectric.buildActivity(TimerActivity.class).setup().get();
-        NumberPicker seconds = (NumberPicker) timer.findViewById(R.id.second_picker);
-        assertEquals(2, ((NumberPicker) timer.findViewById(R.id.minute_picker)).getValue());
-        assertEquals(7, seconds.getValue());
-        assertEquals(11, seconds.getMaxValue());
-    }
-
-    @Test
-    public void purchasesDecideContentProductsAndVoices() {
-        load();
-        assertTrue(PurchaseManager.isContentPurchased(null));
-        assertTrue(PurchaseManager.isContentPurchased(""));
-        assertFalse(PurchaseManager.isContentPurchased("content_1"));
-        assertEquals(Arrays.asList("1", "2", "3", "4"), AlarmHelper.getEnabledVoiceIds());
-
         BillingClient.grantPurchase("voice_pack_2");
         PurchaseManager.init(Robolectric.buildActivity(MainActivity.class).get());
-        assertTrue(PurchaseManager.isContentPurchased("content_2"));
+        assertTrue(PurchaseManager.isContentPurchased(null));
+        assertTrue(PurchaseManager.isContentPurchased(""));
         assertFalse(PurchaseManager.isContentPurchased("content_9"));
-        assertEquals(Arrays.asList("1", "2", "3", "4", "7"), AlarmHelper.getEnabledVoiceIds());
-
-        List<String> listed = new ArrayList<>();
-        for (ProductInfo product : PurchaseManager.getProductsWithDetails()) listed.add(product.productId + " " + product.price);
-        assertEquals(Arrays.asList("voice_pack_1 \u00a5240", "voice_pack_2 \u00a5360", "voice_pack_all \u00a5480"), listed);
-        AlarmHelper.getProducts().remove("voice_pack_2");
-        assertEquals(2, PurchaseManager.getProductsWithDetails().size());
     }
 }

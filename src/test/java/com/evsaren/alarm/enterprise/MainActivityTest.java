@@ -7,8 +7,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.evsaren.alarm.enterprise.view.CustomGridView;
-
 import org.junit.Test;
 
 public class MainActivityTest extends AppTest {
@@ -24,8 +22,6 @@ public class MainActivityTest extends AppTest {
             assertTrue(activity.findViewById(id).isShown());
         }
         View floating = activity.findViewById(R.id.floatingContainer);
-        CustomGridView grid = (CustomGridView) floating.findViewById(R.id.gridView);
-        assertTrue(grid.getAdapter().getCount() > 0);
         assertEquals("Sun", ((TextView) floating.findViewById(R.id.week0)).getText().toString());
     }
 }

@@ -150,7 +150,10 @@ public class MainScreenTest extends AppTest {
         tap(month, cell * 6.5f, cell * 0.5f);
         Intent intent = nextStarted(activity);
         assertEquals(DayViewActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(month.getDay(6, 0), intent.getIntExtra("DATE", -1));
+        Calendar first = Calendar.getInstance();
+        first.clear();
+        first.set(month.getYear(), month.getMonth() - 1, 1);
+        assertEquals(8 - first.get(Calendar.DAY_OF_WEEK), intent.getIntExtra("DATE", -1));
         assertEquals(month.getMonth() - 1, intent.getIntExtra("MONTH", -1));
         assertEquals(month.getYear(), intent.getIntExtra("YEAR", -1));
     }

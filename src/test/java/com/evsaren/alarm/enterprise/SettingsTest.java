@@ -77,7 +77,7 @@ public class SettingsTest extends AppTest {
         ListView list = (ListView) settings.findViewById(R.id.listView);
         clickRow(list, 10); // help
         HelpActivity help = next(settings, HelpActivity.class);
-        assertEquals("file:///android_asset/help.html", shadowOf((android.webkit.WebView) help.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals("file:///android_asset/help.html", shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadedUrl());
         assertEquals("Help", help.getSupportActionBar().getTitle().toString());
         shadowOf(help).clickMenuItem(android.R.id.home);
         assertTrue(help.isFinishing());
@@ -189,6 +189,7 @@ public class SettingsTest extends AppTest {
         resume(editor);
         assertEquals("Time to get up", ((TextView) row(list, 4).findViewById(R.id.textView2)).getText().toString());
         item(rows, 3).findViewById(R.id.button).performClick(); // preview
+        assertEquals(R.drawable.button_play_on, MainScreenTest.drawableRes((android.widget.ImageView) item(rows, 3).findViewById(R.id.button)));
 
         clickItem(rows, 0);
         ShadowLooper.idleMainLooper();
@@ -204,12 +205,5 @@ public class SettingsTest extends AppTest {
 
     static void clickItem(RecyclerView rows, int position) {
         item(rows, position).performClick();
-    }
-
-    @Test
-    public void helpShowsTheBundledPage() {
-        HelpActivity help = org.robolectric.Robolectric.buildActivity(HelpActivity.class).setup().get();
-        WebView web = (WebView) help.findViewById(R.id.webview);
-        assertEquals("file:///android_asset/help.html", shadowOf(web).getLastLoadedUrl());
     }
 }
