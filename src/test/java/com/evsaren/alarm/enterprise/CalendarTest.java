@@ -40,6 +40,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import standin.calendar.CalendarProvider;
@@ -189,11 +192,13 @@ public class CalendarTest extends AppTest {
         assertEquals(picked.get(Calendar.HOUR_OF_DAY), create.getIntExtra("HOUR", -1));
     }
 
-    static java.util.List<WeekViewEvent> loaded(WeekView view) {
+    /** The events that WeekView loaded, by name. */
+    static Map<String, WeekViewEvent> loaded(WeekView view) {
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
-        java.util.List<WeekViewEvent> events = new java.util.ArrayList<>();
-        for (Object rect : ReflectionHelpers.<java.util.List<?>>getField(view, "mEventRects")) {
-            events.add(ReflectionHelpers.<WeekViewEvent>getField(rect, "originalEvent"));
+        Map<String, WeekViewEvent> events = new HashMap<>();
+        for (Object rect : ReflectionHelpers.<List<?>>getField(view, "mEventRects")) {
+            WeekViewEvent event = ReflectionHelpers.getField(rect, "originalEvent");
+            events.put(event.getName(), event);
         }
         return events;
     }
@@ -212,10 +217,7 @@ public class CalendarTest extends AppTest {
         addEvent(calendar, "School closed", closed, 24 * 60, true);
         startApp();
 
-        java.util.Map<String, WeekViewEvent> byName = new java.util.HashMap<>();
-        for (WeekViewEvent event : loaded((WeekView) openDay(party).findViewById(R.id.weekView))) {
-            byName.put(event.getName(), event);
-        }
+        Map<String, WeekViewEvent> byName = loaded((WeekView) openDay(party).findViewById(R.id.weekView));
         assertTrue(byName.containsKey("Year-end party")); // WeekView's months count from 1
         Calendar start = byName.get("School closed").getStartTime();
         assertEquals(18, start.get(Calendar.DATE));
@@ -347,9 +349,9 @@ public class CalendarTest extends AppTest {
         main.onWindowFocusChanged(true);
         MainScreenTest.swipeTo(main, 2);
         View month = ((android.view.ViewGroup) main.findViewById(R.id.floatingContainer).findViewById(R.id.gridView)).getChildAt(0);
-        java.util.Map<?, ?> titles = org.robolectric.util.ReflectionHelpers.getField(month, "holidays");
+        Map<?, ?> titles = ReflectionHelpers.getField(month, "holidays");
         assertEquals("Founding Day", titles.get(1));
-        java.util.List<?> events = org.robolectric.util.ReflectionHelpers.getField(month, "events");
+        List<?> events = ReflectionHelpers.getField(month, "events");
         assertEquals(1, events.size());
     }
 }

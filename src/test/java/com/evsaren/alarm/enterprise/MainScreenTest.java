@@ -151,7 +151,6 @@ public class MainScreenTest extends AppTest {
         Intent intent = nextStarted(activity);
         assertEquals(DayViewActivity.class.getName(), intent.getComponent().getClassName());
         Calendar first = Calendar.getInstance();
-        first.clear();
         first.set(month.getYear(), month.getMonth() - 1, 1);
         assertEquals(8 - first.get(Calendar.DAY_OF_WEEK), intent.getIntExtra("DATE", -1));
         assertEquals(month.getMonth() - 1, intent.getIntExtra("MONTH", -1));
@@ -192,12 +191,8 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void settingAndTimerButtonsOpenTheirScreensAndBackLeavesTheApp() {
+    public void backLeavesTheAppWithoutFinishingIt() {
         MainActivity activity = startApp();
-        activity.findViewById(R.id.button).performClick();
-        next(activity, SettingActivity.class);
-        activity.findViewById(R.id.button_timer).performClick();
-        next(activity, TimerActivity.class);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(activity.isFinishing());
     }

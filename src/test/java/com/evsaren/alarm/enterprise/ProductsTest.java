@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,7 +58,7 @@ public class ProductsTest extends AppTest {
         assertEquals("Rise and shine", ((TextView) voice.findViewById(R.id.productvoice_text)).getText().toString());
         assertEquals(View.VISIBLE, voice.findViewById(R.id.lock_image).getVisibility());
         voice.findViewById(R.id.button_preview).performClick();
-        assertEquals(R.drawable.button_play_on, MainScreenTest.drawableRes((android.widget.ImageView) row(rows, 1).findViewById(R.id.button_preview)));
+        assertEquals(R.drawable.button_play_on, MainScreenTest.drawableRes((ImageView) row(rows, 1).findViewById(R.id.button_preview)));
         assertEquals("Voice pack 2", ((TextView) row(rows, 3).findViewById(R.id.productname)).getText().toString());
 
         ((CheckBox) row(rows, 0).findViewById(R.id.openspinner)).performClick(); // collapses

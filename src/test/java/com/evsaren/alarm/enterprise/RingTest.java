@@ -133,6 +133,7 @@ public class RingTest extends AppTest {
         AlarmHelper.getAlarm(0).repeatCount = 2;
         AlarmHelper.saveAlarms(editor);
         ((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).cancel(scheduled().operation);
+        settle(1500); // the start's grid placement lands before the restart
 
         freshProcess(); // the device restarts
         new AlarmClearedReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));

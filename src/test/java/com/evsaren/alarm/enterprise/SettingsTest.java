@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -162,11 +163,11 @@ public class SettingsTest extends AppTest {
         resume(editor);
         row = row(list, 11);
         assertEquals(View.INVISIBLE, row.findViewById(R.id.otherimage_txt).getVisibility());
-        assertEquals(R.drawable.illust_3_s, shadowOf(((android.widget.ImageView) row.findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.illust_3_s, shadowOf(((ImageView) row.findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId());
 
         grid.performItemClick(null, 0, 0);
         resume(editor);
-        assertEquals(R.drawable.random_img, shadowOf(((android.widget.ImageView) row(list, 11).findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.random_img, shadowOf(((ImageView) row(list, 11).findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(editor).getString("UserData", "").contains("\"is_allrandom_illust\":true"));
     }
 
@@ -189,7 +190,7 @@ public class SettingsTest extends AppTest {
         resume(editor);
         assertEquals("Time to get up", ((TextView) row(list, 4).findViewById(R.id.textView2)).getText().toString());
         item(rows, 3).findViewById(R.id.button).performClick(); // preview
-        assertEquals(R.drawable.button_play_on, MainScreenTest.drawableRes((android.widget.ImageView) item(rows, 3).findViewById(R.id.button)));
+        assertEquals(R.drawable.button_play_on, MainScreenTest.drawableRes((ImageView) item(rows, 3).findViewById(R.id.button)));
 
         clickItem(rows, 0);
         ShadowLooper.idleMainLooper();
