@@ -62,7 +62,7 @@ public class RingTest extends AppTest {
         RingActivity ring = ring(main, 1);
 
         assertEquals(1, AlarmHelper.getTmpSnooze());
-        int illust = shadowOf(((ImageView) ring.findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId();
+        int illust = MainScreenTest.drawableRes((ImageView) ring.findViewById(R.id.imageView));
         assertEquals(R.drawable.illust_1, illust);
         ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(AlarmHelper.formatCurrentDate(ring), ((TextView) ring.findViewById(R.id.textView)).getText().toString());

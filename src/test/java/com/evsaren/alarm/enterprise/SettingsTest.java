@@ -163,11 +163,11 @@ public class SettingsTest extends AppTest {
         resume(editor);
         row = row(list, 11);
         assertEquals(View.INVISIBLE, row.findViewById(R.id.otherimage_txt).getVisibility());
-        assertEquals(R.drawable.illust_3_s, shadowOf(((ImageView) row.findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.illust_3_s, MainScreenTest.drawableRes((ImageView) row.findViewById(R.id.imageView)));
 
         grid.performItemClick(null, 0, 0);
         resume(editor);
-        assertEquals(R.drawable.random_img, shadowOf(((ImageView) row(list, 11).findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.random_img, MainScreenTest.drawableRes((ImageView) row(list, 11).findViewById(R.id.imageView)));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(editor).getString("UserData", "").contains("\"is_allrandom_illust\":true"));
     }
 

@@ -164,6 +164,6 @@ public class TimerTest extends AppTest {
         ShadowLooper.idleMainLooper();
         assertEquals("A new month", ((Button) timer.findViewById(R.id.timer_voice_btn)).getText().toString());
         ImageButton picture = (ImageButton) timer.findViewById(R.id.timer_illust_btn);
-        assertEquals(R.drawable.illust_5_s, shadowOf(picture.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.illust_5_s, MainScreenTest.drawableRes(picture));
     }
 }
