@@ -204,7 +204,7 @@ public class CalendarTest extends AppTest {
     }
 
     @Test
-    public void dayViewLoadsTheShownMonthAndStartsAllDayEventsAtMidnight() {
+    public void dayViewLoadsTheShownMonthAndEventsEndingAfterItAndStartsAllDayEventsAtMidnight() {
         grantCalendar();
         long calendar = addCalendar("Work", "user@example.com", "com.google");
         chooseEventCalendar(calendar);
@@ -212,17 +212,16 @@ public class CalendarTest extends AppTest {
         party.set(2026, Calendar.DECEMBER, 31, 18, 0, 0);
         addEvent(calendar, "Year-end party", party, 120, false);
         Calendar closed = (Calendar) party.clone();
-        closed.set(Calendar.DATE, 18);
-        closed.set(Calendar.HOUR_OF_DAY, 15); // made in the afternoon
-        addEvent(calendar, "School closed", closed, 24 * 60, true);
+        closed.set(Calendar.HOUR_OF_DAY, 15); // made in the afternoon, ends in January
+        addEvent(calendar, "Office closed", closed, 24 * 60, true);
         startApp();
 
         Map<String, WeekViewEvent> byName = loaded((WeekView) openDay(party).findViewById(R.id.weekView));
         assertTrue(byName.containsKey("Year-end party")); // WeekView's months count from 1
-        Calendar start = byName.get("School closed").getStartTime();
-        assertEquals(18, start.get(Calendar.DATE));
+        Calendar start = byName.get("Office closed").getStartTime();
+        assertEquals(31, start.get(Calendar.DATE));
         assertEquals(0, start.get(Calendar.HOUR_OF_DAY));
-        assertEquals(24 * 3600000L, byName.get("School closed").getEndTime().getTimeInMillis() - start.getTimeInMillis());
+        assertEquals(24 * 3600000L, byName.get("Office closed").getEndTime().getTimeInMillis() - start.getTimeInMillis());
     }
 
     @Test

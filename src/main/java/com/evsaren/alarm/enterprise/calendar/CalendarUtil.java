@@ -241,10 +241,10 @@ public class CalendarUtil {
                     String.valueOf(calStart.getTimeInMillis()),
                     String.valueOf(calEnd.getTimeInMillis())};
 
-            // Only events lying wholly inside the month match: the start is at or after the first
-            // bound and the end at or before the last.
+            // Events match by their start within the month, so one running past the month's end
+            // still comes back, in its start month.
             Cursor cursor = activity.getContentResolver().query(uri, projection, "((" + CalendarContract.Events.CALENDAR_ID + " = ?) AND (" +
-                    CalendarContract.Events.DTSTART + " >= ?) AND (" + CalendarContract.Events.DTEND + " <= ?))", selectionArgs, null);
+                    CalendarContract.Events.DTSTART + " >= ?) AND (" + CalendarContract.Events.DTSTART + " <= ?))", selectionArgs, null);
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {
