@@ -141,8 +141,13 @@ public class CalendarTest extends AppTest {
         assertEquals(holidays, PreferenceManager.getDefaultSharedPreferences(select).getLong("HolidayCalendarId", -1));
     }
 
-    static void tapWeekView(WeekView view, float x, float y) {
+    /** WeekView lays out and asks for its events on its first draw. */
+    static void draw(View view) {
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    static void tapWeekView(WeekView view, float x, float y) {
+        draw(view);
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -194,7 +199,7 @@ public class CalendarTest extends AppTest {
 
     /** The events that WeekView loaded, by name. */
     static Map<String, WeekViewEvent> loaded(WeekView view) {
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        draw(view);
         Map<String, WeekViewEvent> events = new HashMap<>();
         for (Object rect : ReflectionHelpers.<List<?>>getField(view, "mEventRects")) {
             WeekViewEvent event = ReflectionHelpers.getField(rect, "originalEvent");
@@ -229,7 +234,7 @@ public class CalendarTest extends AppTest {
         startApp();
         DayViewActivity dayView = openDay(day(0));
         WeekView week = (WeekView) dayView.findViewById(R.id.weekView);
-        week.draw(new Canvas(Bitmap.createBitmap(week.getWidth(), week.getHeight(), Bitmap.Config.ARGB_8888)));
+        draw(week);
         dayView.findViewById(R.id.fab).performClick();
         Dialog error = ShadowDialog.getLatestDialog();
         assertEquals("Choose an event calendar in the settings first.", ((TextView) error.findViewById(android.R.id.message)).getText().toString());
