@@ -80,12 +80,16 @@ public class CalendarSelectActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            // Only request code 0 is handled. A granted result redraws the list, which also
-            // rewrites the saved choice.
+            // Only request code 0 is handled. A granted result reloads the calendars, with the
+            // saved choice and the help text, and redraws the list.
             case 0:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     CalendarListAdapter listAdapter = (CalendarListAdapter) listView.getAdapter();
-                    if (listAdapter != null) listAdapter.notifyDataSetChanged();
+                    if (listAdapter != null) {
+                        listAdapter.setPermissionHelp(true);
+                        listAdapter.setCalendars(CalendarUtil.getCalendars(this));
+                        listAdapter.notifyDataSetChanged();
+                    }
                 }
                 break;
         }

@@ -148,9 +148,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                             int current = floatingContainer.getTop();
                             int dst = pager.getHeight() - calendarArea.getTop() - getCalendarOffset(calendarEnabled);
                             double dis = Math.abs(dst - current);
-                            // Moves 1/6 of the remaining distance per tick. For example, 120 px
-                            // away moves 20. The int += double truncates the step.
-                            current += (1 / 6.0) * dis * (current < dst ? 1 : -1);
+                            // Moves 1/6 of the remaining distance per tick, rounded up to whole
+                            // pixels. For example, 120 px away moves 20, and 4 px away moves 1.
+                            current += Math.ceil((1 / 6.0) * dis) * (current < dst ? 1 : -1);
 
                             // Within 2 px it snaps to the target and cancels the timer, which also
                             // clears animating.
@@ -600,11 +600,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 0) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 calendarGrid.deferNotifyDataSetChanged(); //force gridview updates
             }
         } else if (requestCode == 1) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 requestCalendarIds();
             }
         }

@@ -35,8 +35,9 @@ public class ProductVoiceActivity extends AppCompatActivity {
 
         voiceFragment =ProductVoiceFragment.newInstance(1);
         FrameLayout layout = (FrameLayout)findViewById(R.id.fragmentplace);
-        // The fragment is added only when the layout has the fragmentplace container.
-        if (layout != null) {
+        // The fragment is added only when the layout has the fragmentplace container, and not
+        // when a recreated screen gets its earlier fragment back.
+        if (layout != null && savedInstanceState == null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.fragmentplace, voiceFragment);
             transaction.commit();

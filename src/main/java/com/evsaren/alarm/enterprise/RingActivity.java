@@ -42,6 +42,8 @@ public class RingActivity extends AppCompatActivity implements DialogInterface.O
     private Timer clockTimer;
     private Boolean snoozeShowing = false;
     private int ringElapsed = 0;
+    // Posts the replays, so that stopping removes the one still waiting.
+    private final Handler replayHandler = new Handler();
 
     public static class SnoozeDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
         private DialogInterface.OnClickListener listener;
@@ -120,9 +122,11 @@ public class RingActivity extends AppCompatActivity implements DialogInterface.O
         AlarmHelper.playAlarmVoice(AlarmHelper.getAlarmVoiceRawId(this), (MediaPlayer.OnCompletionListener) this, this);
     }
 
-    // Marks the ring as finished so that no further playback is scheduled.
+    // Marks the ring as finished so that no further playback is scheduled, and drops a replay
+    // that is already waiting.
     private void stopVoice() {
         this.ringElapsed = ringLimit;
+        this.replayHandler.removeCallbacksAndMessages(null);
         AlarmHelper.stopSound();
     }
 
@@ -147,7 +151,7 @@ public class RingActivity extends AppCompatActivity implements DialogInterface.O
             Log.d("RingActivity", "onPeriodicNotification: finished");
             return;
         }
-        new Handler().postDelayed(new Runnable() {
+        replayHandler.postDelayed(new Runnable() {
             public void run() {
                 AlarmHelper.playAlarmVoice(AlarmHelper.getAlarmVoiceRawId(RingActivity.this), (MediaPlayer.OnCompletionListener) RingActivity.this, RingActivity.this);
             }
@@ -287,7 +291,7 @@ public class RingActivity extends AppCompatActivity implements DialogInterface.O
         if (ringLimit < this.ringElapsed) {
             Log.d("RingActivity", "onPeriodicNotification: finished");
         } else {
-            new Handler().postDelayed(new Runnable() {
+            replayHandler.postDelayed(new Runnable() {
                 public void run() {
                     AlarmHelper.playAlarmVoice(AlarmHelper.getAlarmVoiceRawId(RingActivity.this), (MediaPlayer.OnCompletionListener) RingActivity.this, RingActivity.this);
                 }

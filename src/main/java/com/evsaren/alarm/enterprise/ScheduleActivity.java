@@ -428,7 +428,7 @@ public class ScheduleActivity extends AppCompatActivity implements DatePickerDia
             this.endCalendar.set(Calendar.MINUTE,Math.abs( (this.endCalendar.get(Calendar.MINUTE) / 10 + 3) * 10 ));
 
             colorButton.setColorFilter(ContextCompat.getColor(this, R.color.md_blue_400));
-            colorValue = 0xFF0000FF;
+            colorValue = ContextCompat.getColor(this, R.color.md_blue_400);
         }
 
         this.updateDateTimeLabels();
@@ -456,11 +456,10 @@ public class ScheduleActivity extends AppCompatActivity implements DatePickerDia
         } else if(this.pickTarget==PickTarget.END_) {
             this.endCalendar.set(year,month,day);
         }
-        // When the end falls before the start, the end takes the start's clock time plus one hour.
-        // Its date stays as picked.
+        // When the end falls before the start, the end becomes the start plus one hour, on the
+        // start's date.
         if(this.endCalendar.before(this.startCalendar)) {
-            this.endCalendar.set(Calendar.HOUR_OF_DAY, this.startCalendar.get(Calendar.HOUR_OF_DAY));
-            this.endCalendar.set(Calendar.MINUTE, this.startCalendar.get(Calendar.MINUTE));
+            this.endCalendar.setTimeInMillis(this.startCalendar.getTimeInMillis());
             //開始時刻+１時間
             this.endCalendar.add(Calendar.HOUR_OF_DAY,1);
         }
@@ -553,11 +552,10 @@ public class ScheduleActivity extends AppCompatActivity implements DatePickerDia
             this.endCalendar.set(Calendar.HOUR_OF_DAY,hour);
             this.endCalendar.set(Calendar.MINUTE,minute);
         }
-        // The end is rebuilt from the time just picked, which is the new start time when START_
-        // was the target.
+        // An end before the start is rebuilt as one hour after the start, whichever time was
+        // picked.
         if(this.endCalendar.before(this.startCalendar)) {
-            this.endCalendar.set(Calendar.HOUR_OF_DAY, hour);
-            this.endCalendar.set(Calendar.MINUTE, minute);
+            this.endCalendar.setTimeInMillis(this.startCalendar.getTimeInMillis());
             this.endCalendar.add(Calendar.HOUR_OF_DAY,1);
         }
         this.updateDateTimeLabels();

@@ -202,6 +202,8 @@ public class SettingActivity extends AppCompatActivity {
                         textView2.setText(AlarmHelper.formatAlarmWeekdays(alarmIndex, getApplicationContext()));
 
                     if (switchButton != null) {
+                        // A recycled row still holds the listener of the alarm it showed before.
+                        switchButton.setOnCheckedChangeListener(null);
                         switchButton.setChecked(AlarmHelper.isAlarmEnabled(alarmIndex));
                         switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override

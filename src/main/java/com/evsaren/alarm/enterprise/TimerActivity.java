@@ -2,6 +2,7 @@ package com.evsaren.alarm.enterprise;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
@@ -43,6 +44,12 @@ public class TimerActivity extends AppCompatActivity {
 
         clockFragment = new TimerSettingFragment();
         timerFragment = new TimerCountdownFragment();
+
+        // A recreated screen gets its earlier page back; the field for that page points at it.
+        Fragment restored = getSupportFragmentManager().findFragmentById(R.id.timer_container);
+        if (restored instanceof TimerSettingFragment) clockFragment = (TimerSettingFragment) restored;
+        if (restored instanceof TimerCountdownFragment) timerFragment = (TimerCountdownFragment) restored;
+        if (restored != null) return;
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // A "timer" extra other than the default -1 opens the countdown first; otherwise the

@@ -112,11 +112,16 @@ public class CalendarTest extends AppTest {
 
     @Test
     public void selectionExplainsAMissingPermissionOrCalendar() {
-        ListView list = (ListView) openSelection(5).findViewById(R.id.listView);
+        CalendarSelectActivity select = openSelection(5);
+        ListView list = (ListView) select.findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Allow Alarm Enterprise to read your calendars to choose one here.", text(SettingsTest.row(list, 1)));
 
-        grantCalendar();
+        grantCalendar(); // while the screen asks
+        select.onRequestPermissionsResult(shadowOf(select).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.READ_CALENDAR}, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowLooper.idleMainLooper();
+        assertEquals("No Google calendar was found on this device.", text(SettingsTest.row(list, 1)));
         list = (ListView) openSelection(6).findViewById(R.id.listView);
         assertEquals("Show no events", text(SettingsTest.row(list, 0)));
         assertEquals("No Google calendar was found on this device.", text(SettingsTest.row(list, 1)));
@@ -278,12 +283,14 @@ public class CalendarTest extends AppTest {
         confirm(editor, R.id.addButton);
         assertTrue(editor.isFinishing());
         Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(CalendarContract.Events.CONTENT_URI,
-                new String[]{CalendarContract.Events._ID, CalendarContract.Events.DTSTART, CalendarContract.Events.EVENT_COLOR},
+                new String[]{CalendarContract.Events._ID, CalendarContract.Events.DTSTART, CalendarContract.Events.EVENT_COLOR,
+                        CalendarContract.Events.EVENT_TIMEZONE},
                 CalendarContract.Events.TITLE + " = ?", new String[]{"Dentist"}, null);
         assertTrue(cursor.moveToFirst());
         long id = cursor.getLong(0);
         assertEquals(day(10).getTimeInMillis() / 60000, cursor.getLong(1) / 60000);
         assertEquals(0xFFFF0000, cursor.getInt(2));
+        assertEquals(java.util.TimeZone.getDefault().getID(), cursor.getString(3));
         AlarmSchedule alarm = AlarmHelper.findAlarmById(id);
         assertEquals(day(10).getTimeInMillis() / 60000 - 5, alarm.time.getTime() / 60000);
         assertTrue(alarm.enabled);
@@ -301,6 +308,19 @@ public class CalendarTest extends AppTest {
         intent.putExtra("ID", id);
         ScheduleActivity editor = openEditor(intent);
         assertEquals("Dentist", ((EditText) editor.findViewById(R.id.title)).getText().toString());
+        editor.findViewById(R.id.end_time).performClick();
+        android.app.TimePickerDialog time = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(8, 0); // before the start
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("11:00", ((TextView) editor.findViewById(R.id.end_time)).getText().toString());
+        editor.findViewById(R.id.start_date).performClick();
+        Calendar later = day(10);
+        later.add(Calendar.DATE, 7); // past the end
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DATE));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(((TextView) editor.findViewById(R.id.start_date)).getText().toString(), ((TextView) editor.findViewById(R.id.end_date)).getText().toString());
         ((EditText) editor.findViewById(R.id.title)).setText("Doctor");
         ((CheckBox) editor.findViewById(R.id.notificationenable)).setChecked(true);
         confirm(editor, R.id.addButton);

@@ -1,7 +1,9 @@
 package com.evsaren.alarm.enterprise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,5 +25,9 @@ public class MainActivityTest extends AppTest {
         }
         View floating = activity.findViewById(R.id.floatingContainer);
         assertEquals("Sun", ((TextView) floating.findViewById(R.id.week0)).getText().toString());
+
+        // The calendar request that the start makes is cancelled, with nothing in the result.
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertFalse(activity.isFinishing());
     }
 }

@@ -72,17 +72,9 @@ public class MainScreenTest extends AppTest {
         TextView next = (TextView) ((View) clock.getParent()).findViewById(R.id.textView);
         assertEquals("No alarm set", next.getText().toString());
 
-        Bitmap bitmap = Bitmap.createBitmap(clock.getWidth(), clock.getHeight(), Bitmap.Config.ARGB_8888);
         List<Integer> before = digitColours(Calendar.getInstance());
-        clock.draw(new Canvas(bitmap));
+        List<Integer> drawn = drawnColours(clock, clock.getRectToDisplay());
         List<Integer> after = digitColours(Calendar.getInstance());
-        Rect rect = clock.getRectToDisplay();
-        List<Integer> drawn = new ArrayList<>();
-        int y = rect.centerY() + 6;
-        for (int x = rect.left; x < rect.right; x++) {
-            int pixel = bitmap.getPixel(x, y);
-            if (pixel != 0 && (drawn.isEmpty() || drawn.get(drawn.size() - 1) != pixel)) drawn.add(pixel);
-        }
         assertTrue(drawn + " vs " + before, drawn.equals(before) || drawn.equals(after));
 
         AlarmHelper.setAlarmEnabled(true, 0);
@@ -95,14 +87,30 @@ public class MainScreenTest extends AppTest {
             R.drawable.number_3, R.drawable.number_4, R.drawable.number_5, R.drawable.number_6,
             R.drawable.number_7, R.drawable.number_8, R.drawable.number_9};
 
+    /** Draws the view and gives the colours met from left to right across the digits in rect. */
+    static List<Integer> drawnColours(View view, Rect rect) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        List<Integer> drawn = new ArrayList<>();
+        for (int x = rect.left; x < rect.right; x++) {
+            int pixel = bitmap.getPixel(x, rect.centerY() + 6);
+            if (pixel != 0 && (drawn.isEmpty() || drawn.get(drawn.size() - 1) != pixel)) drawn.add(pixel);
+        }
+        return drawn;
+    }
+
+    static int colour(int drawable) {
+        return android.graphics.BitmapFactory.decodeResource(
+                org.robolectric.RuntimeEnvironment.getApplication().getResources(), drawable).getPixel(0, 0);
+    }
+
     private static List<Integer> digitColours(Calendar now) {
         int h = now.get(Calendar.HOUR_OF_DAY), m = now.get(Calendar.MINUTE);
         int[] digits = {h / 10, h % 10, -1, m / 10, m % 10};
         List<Integer> colours = new ArrayList<>();
         for (int d : digits) {
             int res = d < 0 ? R.drawable.number_point : DIGIT_RES[d];
-            int c = android.graphics.BitmapFactory.decodeResource(
-                    org.robolectric.RuntimeEnvironment.getApplication().getResources(), res).getPixel(0, 0);
+            int c = colour(res);
             if (colours.isEmpty() || colours.get(colours.size() - 1) != c) colours.add(c);
         }
         return colours;
@@ -155,6 +163,15 @@ public class MainScreenTest extends AppTest {
         assertEquals(8 - first.get(Calendar.DAY_OF_WEEK), intent.getIntExtra("DATE", -1));
         assertEquals(month.getMonth() - 1, intent.getIntExtra("MONTH", -1));
         assertEquals(month.getYear(), intent.getIntExtra("YEAR", -1));
+
+        // Dragging it down closes it again, all the way to where the page places it when closed.
+        int openTop = floating.getTop();
+        touch(floating, 100, openTop + y, 100, openTop + y + 10);
+        animate(1000);
+        int closedTop = floating.getTop();
+        activity.onWindowFocusChanged(true);
+        animate(100);
+        assertEquals(floating.getTop(), closedTop);
     }
 
     @Test

@@ -71,6 +71,8 @@ public class ProductsTest extends AppTest {
         ListView list = (ListView) settings.findViewById(R.id.listView);
         SettingsTest.clickRow(list, 8);
         ActivityController<ProductVoiceActivity> first = Robolectric.buildActivity(ProductVoiceActivity.class, nextStarted(settings)).setup();
+        first.recreate(); // turned
+        assertEquals(1, ((android.view.ViewGroup) first.get().findViewById(R.id.fragmentplace)).getChildCount());
         rows(first.get());
         shadowOf(first.get()).clickMenuItem(android.R.id.home);
         assertTrue(first.get().isFinishing());

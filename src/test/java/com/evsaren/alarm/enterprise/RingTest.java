@@ -9,7 +9,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Vibrator;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
@@ -71,13 +74,27 @@ public class RingTest extends AppTest {
         assertEquals((int) Math.ceil(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM) * 0.5), audio.getStreamVolume(AudioManager.STREAM_ALARM));
     }
 
+    /** Playbacks begun so far: each stops at the placeholder clip's decryption and logs it. */
+    static int playbacks() {
+        settle(300);
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppManager")) {
+            if (item.type == Log.ERROR) count++;
+        }
+        return count;
+    }
+
     @Test
     public void stopTurnsOffAOneTimeAlarmAndSchedulesTheNext() {
         MainActivity main = startApp();
         RingActivity ring = ring(main, 2); // alarm 3 has no weekday
         AlarmHelper.setAlarmEnabled(true, 0);
+        int played = playbacks();
+        ring.onCompletion(new MediaPlayer()); // the voice ends; it is to play again in a second
         ring.findViewById(R.id.button).performClick();
         assertTrue(ring.isFinishing());
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(played, playbacks());
         assertFalse(AlarmHelper.isAlarmEnabled(2));
         assertTrue(AlarmHelper.isAlarmEnabled(0));
         assertEquals(0, shadowOf(scheduled().operation).getSavedIntent().getIntExtra("alarm_index", -1));

@@ -66,6 +66,8 @@ public class SettingsTest extends AppTest {
 
         ((Switch) alarm2.findViewById(R.id.switch1)).performClick();
         assertTrue(AlarmHelper.isAlarmEnabled(1));
+        list.getAdapter().getView(1, alarm2, list); // scrolled, the row is reused for alarm 1, which is off
+        assertTrue(AlarmHelper.isAlarmEnabled(1));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getString("UserData", "").contains("\"enable\":true"));
         Intent broadcast = scheduledAlarm(settings);
         assertEquals(AlarmReceiver.class.getName(), broadcast.getComponent().getClassName());

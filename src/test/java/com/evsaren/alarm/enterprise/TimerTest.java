@@ -17,15 +17,20 @@ import com.evsaren.alarm.enterprise.alarmstore.AlarmHelper;
 import com.evsaren.alarm.enterprise.fragment.TimerCountdownFragment;
 import com.evsaren.alarm.enterprise.fragment.TimerSettingFragment;
 import com.evsaren.alarm.enterprise.receiver.TimerReceiver;
+import com.evsaren.alarm.enterprise.view.TimerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 public class TimerTest extends AppTest {
@@ -130,6 +135,8 @@ public class TimerTest extends AppTest {
         start(timer);
         settle(5300);
         assertEquals(0L, remaining(timer));
+        controller.recreate(); // turned before the end is announced
+        timer = controller.get();
 
         Intent broadcast = shadowOf(timerAlarm().operation).getSavedIntent();
         new TimerReceiver().onReceive(RuntimeEnvironment.getApplication(), broadcast);
@@ -142,6 +149,34 @@ public class TimerTest extends AppTest {
         timer.findViewById(R.id.stop_btn).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(page(timer) instanceof TimerSettingFragment);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anHourAndMoreKeepsItsMinutesInAHalfHourZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            TimerActivity timer = openTimer().get();
+            ((NumberPicker) timer.findViewById(R.id.minute_picker)).setValue(75);
+            ((NumberPicker) timer.findViewById(R.id.second_picker)).setValue(6); // 30 seconds
+            start(timer);
+            assertEquals((75 * 60 + 30) * 1000L, AlarmHelper.getTimerDuration());
+            settle(300);
+            timer.findViewById(R.id.pause_btn).performClick();
+            settle(50);
+
+            TimerView view = (TimerView) timer.findViewById(R.id.timerview);
+            List<Integer> drawn = MainScreenTest.drawnColours(view, view.getRectToDisplay());
+            assertEquals(Arrays.asList(MainScreenTest.colour(R.drawable.number_7), MainScreenTest.colour(R.drawable.number_5)), drawn.subList(0, 2));
+
+            timer.findViewById(R.id.stop_btn).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(75, ((NumberPicker) timer.findViewById(R.id.minute_picker)).getValue());
+            assertEquals(6, ((NumberPicker) timer.findViewById(R.id.second_picker)).getValue());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -129,7 +129,7 @@ public class IllustAdapter extends BaseAdapter implements AdapterView.OnItemClic
         position = position - headerCount;
 
         if (productMode) {
-            if (isSelectedPosition(adjustPosition(position))) {
+            if (position >= 0 && isSelectedPosition(adjustPosition(position))) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     color = getContext().getColor(R.color.illust_selection);
                 else

@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.TimeZone;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -309,11 +310,11 @@ public class AlarmHelper {
     }
 
     public static List<String> getLinkUrls() {
-        return getInstance().linkIcons;
+        return getInstance().linkUrls;
     }
 
     public static List<String> getLinkIcons() {
-        return getInstance().linkUrls;
+        return getInstance().linkIcons;
     }
 
     private static Boolean hasSnoozedAlarm() {
@@ -452,11 +453,11 @@ public class AlarmHelper {
     }
 
     /**
-     * Sets minutes and seconds on a calendar placed at the epoch in the default time zone. With a
-     * whole-hour UTC offset, 5 min 30 s gives 330000 ms.
+     * Sets minutes and seconds on a calendar placed at the epoch in UTC, so 5 min 30 s gives
+     * 330000 ms and 75 minutes roll over into an hour.
      */
     public static void setTimerDurationMinSec(int minute, int second) {
-        Calendar baseCal = Calendar.getInstance();
+        Calendar baseCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         baseCal.setTimeInMillis(0L);
         baseCal.set(Calendar.MINUTE, minute);
         baseCal.set(Calendar.SECOND, second);
@@ -512,6 +513,7 @@ public class AlarmHelper {
                     getInstance().mediaPlayer.setAudioStreamType(mediaSource);
 
                     getInstance().mediaPlayer.setDataSource(fd);
+                    fis.close(); // the player keeps its own copy of the descriptor
 
                     getInstance().mediaPlayer.prepare();
                     getInstance().mediaPlayer.start();

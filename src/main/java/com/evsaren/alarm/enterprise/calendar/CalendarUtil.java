@@ -135,7 +135,7 @@ public class CalendarUtil {
         cv.put(CalendarContract.Events.TITLE, event.title);
         cv.put(CalendarContract.Events.DESCRIPTION, event.description);
         cv.put(CalendarContract.Events.CALENDAR_ID, event.calendarId);
-        cv.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getDisplayName());
+        cv.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
         cv.put(CalendarContract.Events.ALL_DAY, event.allDay ? 1 : 0);
         cv.put(CalendarContract.Events.EVENT_COLOR, event.color);
 
@@ -154,11 +154,12 @@ public class CalendarUtil {
     }
 
     /**
-     * Returns null when the cursor is null or no row matches; if rows match, the last one read is
-     * kept.
+     * Returns null without READ_CALENDAR, when the cursor is null or when no row matches; if rows
+     * match, the last one read is kept.
      */
     public static CalendarEvent getEvent(Activity activity, long calId, long eventId) {
         CalendarEvent event = null;
+        if (!hasCalendarPermission(activity)) return event;
         Uri uri = CalendarContract.Events.CONTENT_URI;
         // The cursor reads below use fixed positions in this array (0 to 5 and 7), so reordering
         // it breaks them.

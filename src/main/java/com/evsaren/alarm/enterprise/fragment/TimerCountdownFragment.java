@@ -245,6 +245,13 @@ public class TimerCountdownFragment extends Fragment implements MediaPlayer.OnCo
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The ticks end with the fragment; the AlarmHelper timer still rings at the end.
+        if (timer != null) timer.cancel();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 

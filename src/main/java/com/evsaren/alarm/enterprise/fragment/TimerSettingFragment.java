@@ -21,6 +21,7 @@ import com.evsaren.alarm.enterprise.VoiceActivity;
 import com.evsaren.alarm.enterprise.alarmstore.AlarmHelper;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * タイマー設定のフラグメントです。
@@ -140,12 +141,12 @@ public class TimerSettingFragment extends Fragment implements View.OnClickListen
 
         // 時間を保存しておいた場合、その時間をセットする
         if(AlarmHelper.getTimerDuration() > 0){
-            Calendar calendar = Calendar.getInstance();
-            // The duration is read through Calendar fields in the default time zone. For example,
-            // 215 000 ms gives MINUTE 3 and SECOND 35. MINUTE only ranges from 0 to 59.
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            // The duration is read as whole minutes and, through a UTC calendar, the seconds. For
+            // example, 215 000 ms gives 3 minutes and SECOND 35, and 4 530 000 ms gives 75 minutes.
             calendar.setTimeInMillis(AlarmHelper.getTimerDuration());
 
-            minutePicker.setValue(calendar.get(Calendar.MINUTE));
+            minutePicker.setValue((int) (AlarmHelper.getTimerDuration() / 60000));
             // Integer division rounds down to the step: 37 s becomes index 7, which is 35 s.
             secondPicker.setValue((int)Math.floor(calendar.get(Calendar.SECOND) / 5));
 

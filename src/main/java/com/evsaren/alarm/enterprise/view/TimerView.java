@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Draws elapsed time as minutes, a point, then seconds, using digit bitmaps placed inside
@@ -70,9 +71,9 @@ public class TimerView extends View {
             digitBitmaps.add(BitmapFactory.decodeResource(getResources(), id));
         }
 
-        calendar = Calendar.getInstance();
-        // Only the minute, second and millisecond fields are read from this calendar, so whole
-        // hours never appear on the display.
+        // UTC keeps a zone's offset out of the fields. The minutes are counted from the whole
+        // time, so an hour or more shows as 60 minutes and up.
+        calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.setTimeInMillis(0);
     }
 
@@ -124,11 +125,11 @@ public class TimerView extends View {
         int left = rectToDisplay.left;
         int top = rectToDisplay.top;
 
-        int minutes = calendar.get(Calendar.MINUTE);
+        int minutes = (int) (calendar.getTimeInMillis() / 60000);
         int seconds = calendar.get(Calendar.SECOND);
         int millis = calendar.get(Calendar.MILLISECOND);
 
-        // MINUTE and SECOND are at most 59, so the tens index stays in 0 to 5.
+        // The pickers allow at most 99 minutes, so each tens index stays a single digit.
         Bitmap minutesTimId = digitBitmaps.get(minutes / 10);
         Bitmap minutesUntId = digitBitmaps.get(minutes % 10);
         Bitmap pointId = digitBitmaps.get(10);
