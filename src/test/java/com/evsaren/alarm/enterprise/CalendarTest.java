@@ -90,6 +90,14 @@ public class CalendarTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putLong("EventCalendarId", id).apply();
     }
 
+    /** Grants calendar access and adds a "Work" Google calendar, chosen for events. */
+    static long eventCalendar() {
+        grantCalendar();
+        long calendar = addCalendar("Work", "user@example.com", "com.google");
+        chooseEventCalendar(calendar);
+        return calendar;
+    }
+
     static Calendar day(int hour) {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, 3);
@@ -171,9 +179,7 @@ public class CalendarTest extends AppTest {
 
     @Test
     public void dayViewShowsTheDaysEventsAndOpensTheEditor() {
-        grantCalendar();
-        long calendar = addCalendar("Work", "user@example.com", "com.google");
-        chooseEventCalendar(calendar);
+        long calendar = eventCalendar();
         long trip = addEvent(calendar, "Trip", day(0), 24 * 60, true);
         addEvent(calendar, "Dentist", day(10), 60, false);
         startApp();
@@ -215,9 +221,7 @@ public class CalendarTest extends AppTest {
 
     @Test
     public void dayViewLoadsTheShownMonthAndEventsEndingAfterItAndStartsAllDayEventsAtMidnight() {
-        grantCalendar();
-        long calendar = addCalendar("Work", "user@example.com", "com.google");
-        chooseEventCalendar(calendar);
+        long calendar = eventCalendar();
         Calendar party = Calendar.getInstance();
         party.set(2026, Calendar.DECEMBER, 31, 18, 0, 0);
         addEvent(calendar, "Year-end party", party, 120, false);
@@ -265,9 +269,7 @@ public class CalendarTest extends AppTest {
 
     @Test
     public void newEventIsWrittenWithAnAlarmBeforeItsStart() {
-        grantCalendar();
-        long calendar = addCalendar("Work", "user@example.com", "com.google");
-        chooseEventCalendar(calendar);
+        long calendar = eventCalendar();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScheduleActivity.class);
         intent.putExtra("MILITIME", day(0).getTimeInMillis());
         intent.putExtra("HOUR", 10);
@@ -300,9 +302,7 @@ public class CalendarTest extends AppTest {
 
     @Test
     public void existingEventLoadsSavesEditsAndDeletesWithItsAlarm() {
-        grantCalendar();
-        long calendar = addCalendar("Work", "user@example.com", "com.google");
-        chooseEventCalendar(calendar);
+        long calendar = eventCalendar();
         long id = addEvent(calendar, "Dentist", day(10), 60, false);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScheduleActivity.class);
         intent.putExtra("ID", id);

@@ -166,9 +166,7 @@ public class RingTest extends AppTest {
     @Test
     public void calendarAlarmShowsItsEvent() {
         org.robolectric.Robolectric.setupContentProvider(standin.calendar.CalendarProvider.class, android.provider.CalendarContract.AUTHORITY);
-        CalendarTest.grantCalendar();
-        long calendar = CalendarTest.addCalendar("Work", "user@example.com", "com.google");
-        CalendarTest.chooseEventCalendar(calendar);
+        long calendar = CalendarTest.eventCalendar();
         long id = CalendarTest.addEvent(calendar, "Dentist", CalendarTest.day(10), 60, false);
         MainActivity main = startApp();
         AlarmSchedule alarm = new AlarmSchedule();
