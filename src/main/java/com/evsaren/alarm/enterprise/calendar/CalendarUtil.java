@@ -159,7 +159,7 @@ public class CalendarUtil {
      */
     public static CalendarEvent getEvent(Activity activity, long calId, long eventId) {
         CalendarEvent event = null;
-        if (!hasCalendarPermission(activity)) return event;
+        if (!hasCalendarPermission(activity)) return null;
         Uri uri = CalendarContract.Events.CONTENT_URI;
         // The cursor reads below use fixed positions in this array (0 to 5 and 7), so reordering
         // it breaks them.
