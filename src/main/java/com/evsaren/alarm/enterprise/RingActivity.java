@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Point;
 import android.media.AudioManager;
@@ -19,8 +20,10 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -53,18 +56,18 @@ public class RingActivity extends AppCompatActivity implements DialogInterface.O
             this.listener = onClickListener;
         }
 
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             // Only the first item chosen is forwarded, so a second tap cannot apply a snooze twice
             // or call finish twice.
             if (!this.snoozeSelect) {
                 this.snoozeSelect = true;
                 if (this.listener != null) {
-                    this.listener.onClick(dialogInterface, i);
+                    this.listener.onClick(dialogInterface, which);
                 }
             }
         }
 
-        public Dialog onCreateDialog(Bundle bundle) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             CharSequence[] ringSnoozeLabels = AlarmHelper.getRingSnoozeLabels(getActivity());
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setItems(ringSnoozeLabels, this);
@@ -83,12 +86,12 @@ public class RingActivity extends AppCompatActivity implements DialogInterface.O
         }
     }
 
-    private void showSnoozeDialog(Boolean bool) {
+    private void showSnoozeDialog(Boolean show) {
         // The check compares Boolean references. This works because every value passed here comes
-        // from autoboxing or Boolean.valueOf, which return the cached TRUE and FALSE instances.
+        // from autoboxing, which returns the cached TRUE and FALSE instances.
         // onDismiss sets the flag back to false.
-        if (bool != this.snoozeShowing) {
-            this.snoozeShowing = bool;
+        if (show != this.snoozeShowing) {
+            this.snoozeShowing = show;
             SnoozeDialogFragment snoozeDialogFragment = new SnoozeDialogFragment();
             snoozeDialogFragment.setListener(this);
             snoozeDialogFragment.show(getFragmentManager(), "snooze_fragment");
@@ -97,17 +100,17 @@ public class RingActivity extends AppCompatActivity implements DialogInterface.O
 
     // Hides the system bars while ringing.
     private void hideSystemUi() {
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(8);
-        } else if (Build.VERSION.SDK_INT >= 19) {
-            getWindow().getDecorView().setSystemUiVisibility(4098);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
 
     private void showSystemUi() {
-        // The condition reduces to SDK_INT <= 11. It returns early only there, which mirrors the
-        // first branch of hideSystemUi.
-        if ((Build.VERSION.SDK_INT <= 11 || Build.VERSION.SDK_INT >= 19) && Build.VERSION.SDK_INT < 19) {
+        // The condition reduces to SDK_INT <= HONEYCOMB. It returns early only there, which mirrors
+        // the first branch of hideSystemUi.
+        if ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
         getWindow().getDecorView().setSystemUiVisibility(0);
@@ -115,11 +118,13 @@ public class RingActivity extends AppCompatActivity implements DialogInterface.O
 
     // Turns the screen on, keeps it on and shows the activity over the keyguard.
     private void keepScreenAwake() {
-        getWindow().addFlags(6815873);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
     }
 
     private void startVoice() {
-        AlarmHelper.playAlarmVoice(AlarmHelper.getAlarmVoiceRawId(this), (MediaPlayer.OnCompletionListener) this, this);
+        AlarmHelper.playAlarmVoice(AlarmHelper.getAlarmVoiceRawId(this), this, this);
     }
 
     // Marks the ring as finished so that no further playback is scheduled, and drops a replay
@@ -131,12 +136,12 @@ public class RingActivity extends AppCompatActivity implements DialogInterface.O
     }
 
     private void cancelVibration() {
-        ((Vibrator) getSystemService("vibrator")).cancel();
+        ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).cancel();
     }
 
-    public void onClick(DialogInterface dialogInterface, int i) {
-        // The item position i is the chosen snooze option.
-        AlarmHelper.countUpSnoozeWithTmpSnoozeSelection(Integer.valueOf(i), this);
+    public void onClick(DialogInterface dialogInterface, int which) {
+        // The item position which is the chosen snooze option.
+        AlarmHelper.countUpSnoozeWithTmpSnoozeSelection(which, this);
         finish();
     }
 
@@ -153,16 +158,16 @@ public class RingActivity extends AppCompatActivity implements DialogInterface.O
         }
         replayHandler.postDelayed(new Runnable() {
             public void run() {
-                AlarmHelper.playAlarmVoice(AlarmHelper.getAlarmVoiceRawId(RingActivity.this), (MediaPlayer.OnCompletionListener) RingActivity.this, RingActivity.this);
+                AlarmHelper.playAlarmVoice(AlarmHelper.getAlarmVoiceRawId(RingActivity.this), RingActivity.this, RingActivity.this);
             }
         }, 1000);
     }
 
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d("RingActivity", "onCreate: ");
         AlarmHelper.incrementSnooze(this);
-        setContentView((int) R.layout.activity_ring);
+        setContentView(R.layout.activity_ring);
         keepScreenAwake();
         this.clockView = (DigitalClockView) findViewById(R.id.clockView);
         this.dateTextView = (TextView) findViewById(R.id.textView);
@@ -183,11 +188,11 @@ public class RingActivity extends AppCompatActivity implements DialogInterface.O
         this.illustView.setImageResource(AlarmHelper.getReceivedAlarmIllustResourceId(this));
         Point point = new Point();
         getWindowManager().getDefaultDisplay().getSize(point);
-        Button button = (Button) findViewById(R.id.button);
-        if (button != null) {
-            button.setOnClickListener(new View.OnClickListener() {
+        Button stopButton = (Button) findViewById(R.id.button);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    AlarmHelper.setRingStopped((Boolean) true);
+                    AlarmHelper.setRingStopped(true);
                     AlarmHelper.clearSnoozeAndSave(RingActivity.this.getApplicationContext());
                     RingActivity.this.stopVoice();
                     RingActivity.this.cancelVibration();
@@ -201,43 +206,43 @@ public class RingActivity extends AppCompatActivity implements DialogInterface.O
                 }
             });
         }
-        Button button2 = (Button) findViewById(R.id.button2);
-        if (button2 != null) {
-            button2.setOnClickListener(new View.OnClickListener() {
+        Button snoozeButton = (Button) findViewById(R.id.button2);
+        if (snoozeButton != null) {
+            snoozeButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     // Sound and vibration stop before the snooze list appears. The activity closes
                     // only after an item is picked.
                     RingActivity.this.stopVoice();
                     RingActivity.this.cancelVibration();
-                    RingActivity.this.showSnoozeDialog(Boolean.valueOf(true));
+                    RingActivity.this.showSnoozeDialog(true);
                 }
             });
         }
         if (AlarmHelper.getTmpAlarm().customizeVolume) {
-            AudioManager audioManager = (AudioManager) getSystemService("audio");
+            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // The stored volume fraction scales the stream maximum and is rounded up. For example,
             // a maximum of 7 at 0.5 gives ceil(3.5) = 4.
-            audioManager.setStreamVolume(4, (int) Math.ceil((double) audioManager.getStreamMaxVolume(4) * AlarmHelper.getTmpAlarm().volume.floatValue()), 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, (int) Math.ceil((double) audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM) * AlarmHelper.getTmpAlarm().volume), 0);
         }
         if (AlarmHelper.getTmpAlarm().vibration) {
-            ((Vibrator) getSystemService("vibrator")).vibrate(new long[]{0, 1000, 400}, 0);
+            ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(new long[]{0, 1000, 400}, 0);
         }
         if (AlarmHelper.getTmpAlarm().scheduleId > 0) {
             // If no preference is saved, -1 is used as the calendar id.
             CalendarUtil.CalendarEvent event = CalendarUtil.getEvent(this, PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("EventCalendarId", -1), AlarmHelper.getTmpAlarm().scheduleId.longValue());
             if (event != null) {
                 getApplicationContext().getResources().getDrawable(AlarmHelper.getReceivedAlarmIllustResourceId(this));
-                String str;
+                String timeText;
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat();
                 if (event.allDay) {
-                    str = getResources().getString(R.string.schedule_allday);
+                    timeText = getResources().getString(R.string.schedule_allday);
                 } else {
-                    str = simpleDateFormat.format(event.startTime.getTime()) + " ~ " + simpleDateFormat.format(event.endTime.getTime());
+                    timeText = simpleDateFormat.format(event.startTime.getTime()) + " ~ " + simpleDateFormat.format(event.endTime.getTime());
                 }
-                Notification notification = new NotificationCompat.Builder(getApplicationContext(), "Schedule").setContentTitle((CharSequence) event.title).setContentText((CharSequence) str).setSmallIcon((int) R.drawable.push_icon).build();
-                NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
-                Toast toast = Toast.makeText(this, event.title + "\n" + str, 1);
-                toast.setGravity(48, 0, 0);
+                Notification notification = new NotificationCompat.Builder(getApplicationContext(), "Schedule").setContentTitle(event.title).setContentText(timeText).setSmallIcon(R.drawable.push_icon).build();
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                Toast toast = Toast.makeText(this, event.title + "\n" + timeText, Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.TOP, 0, 0);
                 toast.show();
                 // Id 0 is used every time, so a later schedule notification replaces the earlier
                 // one.
@@ -270,14 +275,14 @@ public class RingActivity extends AppCompatActivity implements DialogInterface.O
         hideSystemUi();
     }
 
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Key code 4 is consumed by returning true, so the default handling does not run. The key
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        // Back is consumed by returning true, so the default handling does not run. The key
         // toggles the snooze dialog instead.
-        if (i == 4) {
-            showSnoozeDialog(Boolean.valueOf(!this.snoozeShowing.booleanValue()));
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            showSnoozeDialog(!this.snoozeShowing);
             return true;
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     public void onMarkerReached(AudioTrack audioTrack) {
@@ -293,7 +298,7 @@ public class RingActivity extends AppCompatActivity implements DialogInterface.O
         } else {
             replayHandler.postDelayed(new Runnable() {
                 public void run() {
-                    AlarmHelper.playAlarmVoice(AlarmHelper.getAlarmVoiceRawId(RingActivity.this), (MediaPlayer.OnCompletionListener) RingActivity.this, RingActivity.this);
+                    AlarmHelper.playAlarmVoice(AlarmHelper.getAlarmVoiceRawId(RingActivity.this), RingActivity.this, RingActivity.this);
                 }
             }, 1000);
         }
@@ -311,8 +316,8 @@ public class RingActivity extends AppCompatActivity implements DialogInterface.O
         showSystemUi();
     }
 
-    public void onWindowFocusChanged(boolean z) {
-        super.onWindowFocusChanged(z);
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
         // The clock is sized once window focus changes, when the view's dimensions are available.
         this.clockView.resizeToView();
     }
