@@ -210,13 +210,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
 
         /**
-         * State 1 cancels the slide animation so the timer and the pager do not both set the
+         * Dragging cancels the slide animation so the timer and the pager do not both set the
          * container's layout params.
          */
         @Override
         public void onPageScrollStateChanged(int state) {
             super.onPageScrollStateChanged(state);
-            if (state == 1) stopAnimation();
+            if (state == ViewPager.SCROLL_STATE_DRAGGING) stopAnimation();
         }
 
         /**

@@ -121,9 +121,9 @@ public class CalendarUtil {
      * event id: the given one on update, or the id parsed from the URI of the inserted row.
      */
     public static long saveEvent(CalendarEvent event, Activity activity) {
-        int write_permission = android.support.v4.content.ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.WRITE_CALENDAR);
-        if(write_permission == -1) {
-            return write_permission;
+        int writePermission = android.support.v4.content.ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.WRITE_CALENDAR);
+        if(writePermission == PackageManager.PERMISSION_DENIED) {
+            return writePermission;
         }
 
         Log.i("CalendarUtil", "TIMEZONE:" + TimeZone.getDefault().getDisplayName());
@@ -330,9 +330,9 @@ public class CalendarUtil {
      * 0 or less, and otherwise the number of rows deleted.
      */
     public static int deleteEvent(CalendarEvent event, Activity activity) {
-        int write_permission = activity.getPackageManager().checkPermission(Manifest.permission.WRITE_CALENDAR, activity.getPackageName());
-        if(write_permission == -1) {
-            return write_permission;
+        int writePermission = activity.getPackageManager().checkPermission(Manifest.permission.WRITE_CALENDAR, activity.getPackageName());
+        if(writePermission == PackageManager.PERMISSION_DENIED) {
+            return writePermission;
         }
 
         int result = 0;
@@ -380,9 +380,9 @@ public class CalendarUtil {
      * nothing is requested, because permissions there are granted at install time.
      */
     private static void requestCalendarPermission(Activity activity, int requestCode) {
-        String[] arr = new String[]{ Manifest.permission.READ_CALENDAR };
-        if (Build.VERSION.SDK_INT >= 23) {
-            activity.requestPermissions(arr, requestCode);
+        String[] permissions = new String[]{ Manifest.permission.READ_CALENDAR };
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            activity.requestPermissions(permissions, requestCode);
         }
     }
 

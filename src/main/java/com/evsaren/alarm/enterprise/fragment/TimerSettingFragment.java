@@ -110,7 +110,8 @@ public class TimerSettingFragment extends Fragment implements View.OnClickListen
             actionBar.show();
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle(R.string.timer_activity);
-            actionBar.setDisplayOptions(28);
+            actionBar.setDisplayOptions(android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP | android.support.v7.app.ActionBar.DISPLAY_SHOW_TITLE
+                    | android.support.v7.app.ActionBar.DISPLAY_SHOW_CUSTOM);
 
             actionBar.setCustomView(R.layout.custombar_timersetting);
 

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -48,7 +49,7 @@ public class TimerView extends View {
         initialize();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public TimerView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         initialize();
@@ -130,13 +131,13 @@ public class TimerView extends View {
         int millis = calendar.get(Calendar.MILLISECOND);
 
         // The pickers allow at most 99 minutes, so each tens index stays a single digit.
-        Bitmap minutesTimId = digitBitmaps.get(minutes / 10);
-        Bitmap minutesUntId = digitBitmaps.get(minutes % 10);
-        Bitmap pointId = digitBitmaps.get(10);
-        Bitmap secondsTimId = digitBitmaps.get(seconds / 10);
-        Bitmap secondsUntId = digitBitmaps.get(seconds % 10);
-        Bitmap millisHundredsId = digitBitmaps.get(millis % 1000 / 100);
-        Bitmap millisDecadesId = digitBitmaps.get(millis % 100 / 10);
+        Bitmap bitmapTenMin = digitBitmaps.get(minutes / 10);
+        Bitmap bitmapMin = digitBitmaps.get(minutes % 10);
+        Bitmap bitmapPoint = digitBitmaps.get(10);
+        Bitmap bitmapTenSec = digitBitmaps.get(seconds / 10);
+        Bitmap bitmapSec = digitBitmaps.get(seconds % 10);
+        Bitmap bitmapHundredMillis = digitBitmaps.get(millis % 1000 / 100);
+        Bitmap bitmapTenMillis = digitBitmaps.get(millis % 100 / 10);
 
         // Every digit advances by the width of digit 0, so all digit bitmaps are expected to share
         // that width.
@@ -145,50 +146,50 @@ public class TimerView extends View {
         final double visualMultiplier = 1.25;
         // Must match the xTracker advances below: four digit widths, plus the point's width times
         // 1.25.
-        double totalWidth = 4 * size + visualMultiplier * pointId.getWidth();
-        double displayScale = (rectToDisplay.bottom - rectToDisplay.top) / (double) minutesTimId.getHeight();
+        double totalWidth = 4 * size + visualMultiplier * bitmapPoint.getWidth();
+        double displayScale = (rectToDisplay.bottom - rectToDisplay.top) / (double) bitmapTenMin.getHeight();
         // Digits take half the rect height. Example: a 200 px tall rect and 100 px tall bitmaps
         // give a scale of 2 * 0.5 = 1.
         displayScale *= .5;
         totalWidth *= displayScale;
         // Centres the scaled row horizontally inside rectToDisplay.
         left = (int) (left + (rectToDisplay.right - rectToDisplay.left - totalWidth) / 2.0);
-        top = top + (rectToDisplay.bottom - rectToDisplay.top - (int) (minutesTimId.getHeight() * displayScale)) / 2;
+        top = top + (rectToDisplay.bottom - rectToDisplay.top - (int) (bitmapTenMin.getHeight() * displayScale)) / 2;
         top += 6;
 
         int xTracker = left;
 
         //draw minutes tens digit
-        srcRect.set(0, 0, minutesTimId.getWidth(), minutesTimId.getHeight());
-        dstRect.set(xTracker, top, xTracker + (int) (minutesTimId.getWidth() * displayScale), top + (int) (minutesTimId.getHeight() * displayScale));
-        canvas.drawBitmap(minutesTimId, srcRect, dstRect, paint);
+        srcRect.set(0, 0, bitmapTenMin.getWidth(), bitmapTenMin.getHeight());
+        dstRect.set(xTracker, top, xTracker + (int) (bitmapTenMin.getWidth() * displayScale), top + (int) (bitmapTenMin.getHeight() * displayScale));
+        canvas.drawBitmap(bitmapTenMin, srcRect, dstRect, paint);
 
         //draw minutes units digit
         xTracker += size * displayScale;
 
         // xTracker is an int, so each compound += truncates the double advance, and the lost
         // fractions add up across the row.
-        srcRect.set(0, 0, minutesUntId.getWidth(), minutesUntId.getHeight());
-        dstRect.set(xTracker, top, xTracker + (int) (minutesUntId.getWidth() * displayScale), top + (int) (minutesUntId.getHeight() * displayScale));
-        canvas.drawBitmap(minutesUntId, srcRect, dstRect, paint);
+        srcRect.set(0, 0, bitmapMin.getWidth(), bitmapMin.getHeight());
+        dstRect.set(xTracker, top, xTracker + (int) (bitmapMin.getWidth() * displayScale), top + (int) (bitmapMin.getHeight() * displayScale));
+        canvas.drawBitmap(bitmapMin, srcRect, dstRect, paint);
 
         //draw point between minutes and seconds
         xTracker += size * displayScale;
-        srcRect.set(0, 0, pointId.getWidth(), pointId.getHeight());
-        dstRect.set(xTracker, top, xTracker + (int) (pointId.getWidth() * displayScale), top + (int) (pointId.getHeight() * displayScale));
-        canvas.drawBitmap(pointId, srcRect, dstRect, paint);
+        srcRect.set(0, 0, bitmapPoint.getWidth(), bitmapPoint.getHeight());
+        dstRect.set(xTracker, top, xTracker + (int) (bitmapPoint.getWidth() * displayScale), top + (int) (bitmapPoint.getHeight() * displayScale));
+        canvas.drawBitmap(bitmapPoint, srcRect, dstRect, paint);
 
         //draw seconds tens digit
-        xTracker += pointId.getWidth() * displayScale * visualMultiplier;
-        srcRect.set(0, 0, secondsTimId.getWidth(), secondsTimId.getHeight());
-        dstRect.set(xTracker, top, xTracker + (int) (secondsTimId.getWidth() * displayScale), top + (int) (secondsTimId.getHeight() * displayScale));
-        canvas.drawBitmap(secondsTimId, srcRect, dstRect, paint);
+        xTracker += bitmapPoint.getWidth() * displayScale * visualMultiplier;
+        srcRect.set(0, 0, bitmapTenSec.getWidth(), bitmapTenSec.getHeight());
+        dstRect.set(xTracker, top, xTracker + (int) (bitmapTenSec.getWidth() * displayScale), top + (int) (bitmapTenSec.getHeight() * displayScale));
+        canvas.drawBitmap(bitmapTenSec, srcRect, dstRect, paint);
 
         //draw seconds units digit
         xTracker += size * displayScale;
-        srcRect.set(0, 0, secondsUntId.getWidth(), secondsUntId.getHeight());
-        dstRect.set(xTracker, top, xTracker + (int) (secondsUntId.getWidth() * displayScale), top + (int) (secondsUntId.getHeight() * displayScale));
-        canvas.drawBitmap(secondsUntId, srcRect, dstRect, paint);
+        srcRect.set(0, 0, bitmapSec.getWidth(), bitmapSec.getHeight());
+        dstRect.set(xTracker, top, xTracker + (int) (bitmapSec.getWidth() * displayScale), top + (int) (bitmapSec.getHeight() * displayScale));
+        canvas.drawBitmap(bitmapSec, srcRect, dstRect, paint);
     }
 
     /**
