@@ -292,7 +292,7 @@ public class AlarmActivity extends AppCompatActivity implements
                     // The checked state is set before this adapter is attached as listener, so a
                     // freshly inflated row does not write back. On a reused row the listener is
                     // already attached, so a change here passes the stored value back to
-                    // setAlarmFlag and saves it.
+                    // setAlarmVibration and saves it.
                     checkBox.setChecked(AlarmHelper.getCurrentAlarm().vibration);
                     checkBox.setOnCheckedChangeListener(this);
                 }
@@ -357,7 +357,7 @@ public class AlarmActivity extends AppCompatActivity implements
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // Runs for taps on the box, for toggles made in onItemClick, and for state changes
             // made during binding.
-            AlarmHelper.setAlarmFlag(isChecked);
+            AlarmHelper.setAlarmVibration(isChecked);
             AlarmHelper.saveAlarms(getApplicationContext());
         }
 
@@ -501,7 +501,7 @@ public class AlarmActivity extends AppCompatActivity implements
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
             CharSequence[] waitTimeItems = AlarmHelper.getSnoozeLabels(getContext());
-            int index = AlarmHelper.getSnoozeCount();
+            int index = AlarmHelper.getSnoozeOptionIndex();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // index marks the preselected entry. A value of -1 leaves nothing checked.

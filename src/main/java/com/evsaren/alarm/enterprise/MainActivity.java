@@ -344,7 +344,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         if (index != -1) {
             // The extra is removed once read, so later reads of this intent see -1.
             getIntent().removeExtra("alarm_index");
-            AlarmHelper.setTmpSnooze(index);
+            AlarmHelper.setRingingAlarmIndex(index);
             // RingActivity is started from onResume, not here.
             alarmLaunch = true;
         }

@@ -141,7 +141,7 @@ public class RingActivity extends AppCompatActivity implements DialogInterface.O
 
     public void onClick(DialogInterface dialogInterface, int which) {
         // The item position which is the chosen snooze option.
-        AlarmHelper.countUpSnoozeWithTmpSnoozeSelection(which, this);
+        AlarmHelper.countUpSnoozeWithSelection(which, this);
         finish();
     }
 
@@ -149,7 +149,7 @@ public class RingActivity extends AppCompatActivity implements DialogInterface.O
         // Each finished playback adds to ringElapsed, and the voice repeats 1000 ms later until
         // the total passes ringLimit. For example, if each playback adds 30, the totals are 30,
         // 60, 90 and 120. Because 90 is not above 90, there are four plays.
-        this.ringElapsed += AlarmHelper.getAlarmVoiceIndex();
+        this.ringElapsed += AlarmHelper.getAlarmVoiceLength();
         // The finished player is released before the next one is scheduled.
         mediaPlayer.release();
         if (ringLimit < this.ringElapsed) {
@@ -198,8 +198,8 @@ public class RingActivity extends AppCompatActivity implements DialogInterface.O
                     RingActivity.this.cancelVibration();
                     // For calendar alarms, the pending snooze value becomes the timer duration and
                     // is saved before closing.
-                    if (AlarmHelper.getTmpAlarm().scheduleId > 0) {
-                        AlarmHelper.setTimerDuration(AlarmHelper.getTmpSnooze());
+                    if (AlarmHelper.getRingingAlarm().scheduleId > 0) {
+                        AlarmHelper.setTimerDuration(AlarmHelper.getRingingAlarmIndex());
                         AlarmHelper.saveAlarms(RingActivity.this.getApplicationContext());
                     }
                     RingActivity.this.finish();
@@ -218,18 +218,18 @@ public class RingActivity extends AppCompatActivity implements DialogInterface.O
                 }
             });
         }
-        if (AlarmHelper.getTmpAlarm().customizeVolume) {
+        if (AlarmHelper.getRingingAlarm().customizeVolume) {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // The stored volume fraction scales the stream maximum and is rounded up. For example,
             // a maximum of 7 at 0.5 gives ceil(3.5) = 4.
-            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, (int) Math.ceil((double) audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM) * AlarmHelper.getTmpAlarm().volume), 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, (int) Math.ceil((double) audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM) * AlarmHelper.getRingingAlarm().volume), 0);
         }
-        if (AlarmHelper.getTmpAlarm().vibration) {
+        if (AlarmHelper.getRingingAlarm().vibration) {
             ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(new long[]{0, 1000, 400}, 0);
         }
-        if (AlarmHelper.getTmpAlarm().scheduleId > 0) {
+        if (AlarmHelper.getRingingAlarm().scheduleId > 0) {
             // If no preference is saved, -1 is used as the calendar id.
-            CalendarUtil.CalendarEvent event = CalendarUtil.getEvent(this, PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("EventCalendarId", -1), AlarmHelper.getTmpAlarm().scheduleId.longValue());
+            CalendarUtil.CalendarEvent event = CalendarUtil.getEvent(this, PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("EventCalendarId", -1), AlarmHelper.getRingingAlarm().scheduleId.longValue());
             if (event != null) {
                 getApplicationContext().getResources().getDrawable(AlarmHelper.getReceivedAlarmIllustResourceId(this));
                 String timeText;
@@ -291,7 +291,7 @@ public class RingActivity extends AppCompatActivity implements DialogInterface.O
     public void onPeriodicNotification(final AudioTrack audioTrack) {
         // This follows the same accumulate-and-replay rule as onCompletion, but for AudioTrack
         // callbacks.
-        this.ringElapsed += AlarmHelper.getAlarmVoiceIndex();
+        this.ringElapsed += AlarmHelper.getAlarmVoiceLength();
         audioTrack.release();
         if (ringLimit < this.ringElapsed) {
             Log.d("RingActivity", "onPeriodicNotification: finished");

@@ -190,12 +190,12 @@ public class AlarmRulesTest extends AppTest {
     @Test
     public void theSnoozeListsDefaultEntryKeepsTheAlarmsOwnInterval() {
         load();
-        AlarmHelper.setTmpSnooze(0); // weekly alarm with a 15 minute default
-        AlarmHelper.getTmpAlarm().snoozeDuration = 15;
-        AlarmHelper.getTmpAlarm().repeatInterval = 10; // picked in an earlier round
-        AlarmHelper.countUpSnoozeWithTmpSnoozeSelection(6, app()); // the default entry
-        assertEquals(0, (int) AlarmHelper.getTmpAlarm().repeatInterval);
-        assertEquals(0, (int) AlarmHelper.getTmpAlarm().repeatCount); // counted by incrementSnooze instead
+        AlarmHelper.setRingingAlarmIndex(0); // weekly alarm with a 15 minute default
+        AlarmHelper.getRingingAlarm().snoozeDuration = 15;
+        AlarmHelper.getRingingAlarm().repeatInterval = 10; // picked in an earlier round
+        AlarmHelper.countUpSnoozeWithSelection(6, app()); // the default entry
+        assertEquals(0, (int) AlarmHelper.getRingingAlarm().repeatInterval);
+        assertEquals(0, (int) AlarmHelper.getRingingAlarm().repeatCount); // counted by incrementSnooze instead
     }
 
     @Test

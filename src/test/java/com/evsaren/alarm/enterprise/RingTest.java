@@ -59,12 +59,12 @@ public class RingTest extends AppTest {
     public void scheduledBroadcastOpensTheRingScreen() {
         MainActivity main = startApp();
         AlarmHelper.selectAlarm(1);
-        AlarmHelper.setAlarmFlag(true);
+        AlarmHelper.setAlarmVibration(true);
         AlarmHelper.setAlarmCustomVolume(true);
         AlarmHelper.setAlarmVolume(0.5f);
         RingActivity ring = ring(main, 1);
 
-        assertEquals(1, AlarmHelper.getTmpSnooze());
+        assertEquals(1, AlarmHelper.getRingingAlarmIndex());
         int illust = MainScreenTest.drawableRes((ImageView) ring.findViewById(R.id.imageView));
         assertEquals(R.drawable.illust_1, illust);
         ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);

@@ -81,12 +81,12 @@ public class AlarmHelper {
     /**
      * Position in getSnoozeOptions of the selected alarm's snooze duration.
      */
-    private Integer snoozeCount = 0;
+    private Integer snoozeOptionIndex = 0;
 
     /**
-     * Index into alarms of the alarm that rang, -1 until one rings; getTmpAlarm reads it.
+     * Index into alarms of the alarm that rang, -1 until one rings; getRingingAlarm reads it.
      */
-    private Integer tmpSnooze = -1;
+    private Integer ringingAlarmIndex = -1;
 
     /**
      * Set by edits to the selected alarm. When true, saveAlarms enables that alarm and resets
@@ -145,9 +145,9 @@ public class AlarmHelper {
 
     private SimpleDateFormat timeFormat = new SimpleDateFormat("kk:mm");
 
-    public static int getTmpSnooze() {
+    public static int getRingingAlarmIndex() {
         AlarmHelper instance = getInstance();
-        return instance.tmpSnooze;
+        return instance.ringingAlarmIndex;
     }
 
     /**
@@ -221,9 +221,9 @@ public class AlarmHelper {
         }
     }
 
-    public static int getAlarmVoiceIndex() {
+    public static int getAlarmVoiceLength() {
 
-        String voiceId = pickVoiceId(getTmpAlarm());
+        String voiceId = pickVoiceId(getRingingAlarm());
         VoiceClip voiceInfo = getInstance().voices.get(voiceId);
 
         return voiceInfo.length;
@@ -286,7 +286,7 @@ public class AlarmHelper {
         return getInstance().selectedVoice;
     }
 
-    public static int getSelectedVoiceCode() {
+    public static int getSelectedVoiceLength() {
         String targetId = getInstance().enabledVoiceIds.get(getInstance().selectedVoice);
         VoiceClip voiceConfig = getInstance().voices.get(targetId);
 
@@ -747,7 +747,7 @@ public class AlarmHelper {
     }
 
     /**
-     * snoozeCount becomes the position of the stored snoozeDuration in getSnoozeOptions. A
+     * snoozeOptionIndex becomes the position of the stored snoozeDuration in getSnoozeOptions. A
      * duration outside that list gives -1, and getSnoozeLabelCurrent would then fail.
      */
     public static void selectAlarm(Integer alarmIndex) {
@@ -755,7 +755,7 @@ public class AlarmHelper {
         getInstance().selectedIndex = alarmIndex;
 
         AlarmSchedule alarm = getCurrentAlarm();
-        getInstance().snoozeCount = getSnoozeOptions().indexOf(alarm.snoozeDuration);
+        getInstance().snoozeOptionIndex = getSnoozeOptions().indexOf(alarm.snoozeDuration);
     }
 
     public static boolean isRandomIllust(AlarmSchedule alarm) {
@@ -884,11 +884,11 @@ public class AlarmHelper {
         return colors;
     }
 
-    public static void setAlarmFlag(Boolean flag) {
+    public static void setAlarmVibration(Boolean vibration) {
 
         AlarmHelper instance = getInstance();
         instance.modified = true;
-        getCurrentAlarm().vibration = flag;
+        getCurrentAlarm().vibration = vibration;
     }
 
     public static void setSnoozeMinutes(Integer minutes) {
@@ -902,7 +902,7 @@ public class AlarmHelper {
      * 30. The default entry that getRingSnoozeLabels adds at index 6 falls outside that list and
      * leaves minutes at 0.
      */
-    public static void countUpSnoozeWithTmpSnoozeSelection(Integer selection, Context context) {
+    public static void countUpSnoozeWithSelection(Integer selection, Context context) {
         // Options without the "no snooze" entry
         List<Integer> options = new ArrayList<>(getSnoozeOptions());
         int minutes = 0;
@@ -910,13 +910,13 @@ public class AlarmHelper {
         if (selection < options.size()) {
             minutes = options.get(selection);
         }
-        Log.d("AppManager", "countUpSnoozeWithTmpSnoozeSelection: " + minutes);
+        Log.d("AppManager", "countUpSnoozeWithSelection: " + minutes);
 
-        getTmpAlarm().repeatInterval = minutes;
+        getRingingAlarm().repeatInterval = minutes;
         // repeatCount is raised here only for alarms with no default snooze. incrementSnooze
         // covers alarms that have one.
-        if (getTmpAlarm().snoozeDuration == 0) {
-            getTmpAlarm().repeatCount++;
+        if (getRingingAlarm().snoozeDuration == 0) {
+            getRingingAlarm().repeatCount++;
         }
 
         new Thread(new Runnable() {
@@ -1042,7 +1042,7 @@ public class AlarmHelper {
 
         AlarmHelper instance = getInstance();
         instance.modified = true;
-        instance.snoozeCount = index;
+        instance.snoozeOptionIndex = index;
         getCurrentAlarm().snoozeDuration = getSnoozeOptions().get(index);
     }
 
@@ -1270,7 +1270,7 @@ public class AlarmHelper {
     }
 
     public static String getSnoozeLabelCurrent(Context context) {
-        return getSnoozeLabel(getInstance().snoozeCount, context);
+        return getSnoozeLabel(getInstance().snoozeOptionIndex, context);
     }
 
     /**
@@ -1328,9 +1328,9 @@ public class AlarmHelper {
     }
 
     public static int getReceivedAlarmIllustResourceId(Context context) {
-        Log.i("AppManager", "receivedAlarm().illust:" + pickIllustId(getTmpAlarm()));
+        Log.i("AppManager", "receivedAlarm().illust:" + pickIllustId(getRingingAlarm()));
 
-        int targetIllust = getInstance().illustIds.indexOf(pickIllustId(getTmpAlarm()));
+        int targetIllust = getInstance().illustIds.indexOf(pickIllustId(getRingingAlarm()));
         String resId = getInstance().illusts.get(targetIllust).path;
         String packageName = context.getPackageName();
 
@@ -1373,7 +1373,7 @@ public class AlarmHelper {
     /**
      * Labels for the ringing screen. Indexes 0 to 5 are 5 to 30 minutes, and a seventh "default"
      * label exists only when the ringing alarm has a nonzero snoozeDuration. The order matches
-     * countUpSnoozeWithTmpSnoozeSelection.
+     * countUpSnoozeWithSelection.
      */
     public static CharSequence[] getRingSnoozeLabels(Context context) {
         List<Integer> options = getSnoozeOptions();
@@ -1386,7 +1386,7 @@ public class AlarmHelper {
             labels.add(getSnoozeLabel(i, context));
         }
 
-        int snoozeDefault = getTmpAlarm().snoozeDuration;
+        int snoozeDefault = getRingingAlarm().snoozeDuration;
         if (snoozeDefault != 0) {
             labels.add(String.format(context.getString(R.string.ring_snooze_default_fmt), snoozeDefault));
         }
@@ -1395,21 +1395,21 @@ public class AlarmHelper {
     }
 
     public static int getAlarmVoiceRawId(Context context) {
-        String targetId = pickVoiceId(getTmpAlarm());
+        String targetId = pickVoiceId(getRingingAlarm());
         String resId = getInstance().voices.get(targetId).path;
         String packageName = context.getPackageName();
 
         return context.getResources().getIdentifier(resId, "raw", packageName);
     }
 
-    public static Integer getSnoozeCount() {
-        return getInstance().snoozeCount;
+    public static Integer getSnoozeOptionIndex() {
+        return getInstance().snoozeOptionIndex;
     }
 
-    public static void setTmpSnooze(Integer index) {
+    public static void setRingingAlarmIndex(Integer index) {
 
         AlarmHelper instance = getInstance();
-        instance.tmpSnooze = index;
+        instance.ringingAlarmIndex = index;
     }
 
     public static Integer getAlarmIllustCount() {
@@ -1712,16 +1712,16 @@ public class AlarmHelper {
     }
 
     /**
-     * tmpSnooze is the index of the alarm that rang. If that alarm has no weekdays selected, it is
-     * turned off after ringing. Snooze state is then cleared on every alarm and everything is
-     * saved.
+     * ringingAlarmIndex is the index of the alarm that rang. If that alarm has no weekdays
+     * selected, it is turned off after ringing. Snooze state is then cleared on every alarm and
+     * everything is saved.
      */
     public static void clearSnoozeAndSave(Context context) {
         for (int i = 0; i < AlarmHelper.getInstance().alarms.size(); ++i) {
 
             AlarmSchedule alarm = AlarmHelper.getInstance().alarms.get(i);
 
-            if (i == AlarmHelper.getInstance().tmpSnooze && alarm.countSelectedDays() == 0) {
+            if (i == AlarmHelper.getInstance().ringingAlarmIndex && alarm.countSelectedDays() == 0) {
                 alarm.enabled = false;
             }
 
@@ -1746,10 +1746,10 @@ public class AlarmHelper {
      */
     public static void incrementSnooze(Context context) {
 
-        if (getTmpAlarm().snoozeDuration == 0) {
+        if (getRingingAlarm().snoozeDuration == 0) {
             return;
         }
-        getTmpAlarm().repeatCount++;
+        getRingingAlarm().repeatCount++;
 
         new Thread(new Runnable() {
             @Override
@@ -1835,10 +1835,10 @@ public class AlarmHelper {
     }
 
     /**
-     * tmpSnooze is used as an index into alarms for the alarm currently ringing.
+     * ringingAlarmIndex is used as an index into alarms for the alarm currently ringing.
      */
-    public static AlarmSchedule getTmpAlarm() {
-        return getInstance().alarms.get(getInstance().tmpSnooze);
+    public static AlarmSchedule getRingingAlarm() {
+        return getInstance().alarms.get(getInstance().ringingAlarmIndex);
     }
 
     /**

@@ -58,7 +58,7 @@ public class TimerCountdownFragment extends Fragment implements MediaPlayer.OnCo
      */
     private static int totalDuration = 30;
     /**
-     * Grows by getSelectedVoiceCode() each time a playback completes. startCountdown resets it to
+     * Grows by getSelectedVoiceLength() each time a playback completes. startCountdown resets it to
      * zero.
      */
     private int elapsed;
@@ -226,7 +226,7 @@ public class TimerCountdownFragment extends Fragment implements MediaPlayer.OnCo
     public void onCompletion(MediaPlayer mediaPlayer) {
         // Each completion adds the increment. With an increment of 8, elapsed goes 8, 16, 24, 32;
         // the fourth completion exceeds 30 and stops, after four plays in all.
-        elapsed = elapsed + AlarmHelper.getSelectedVoiceCode();
+        elapsed = elapsed + AlarmHelper.getSelectedVoiceLength();
 
         if(totalDuration < elapsed) {
             stopPlayer();
