@@ -476,7 +476,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      * Calendar page plays a voice for the shown month as 1 to 12. The Album page returns without
      * sound because soundRes stays 0.
      */
-    public void addNewItem() {
+    public void playTapVoice() {
         AlarmHelper.stopSound();
         int position = pager.getCurrentItem();
 
@@ -621,7 +621,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             Intent intent = new Intent(this, SettingActivity.class);
             startActivity(intent);
         } else if (v.equals(actionButton)) {
-            addNewItem();
+            playTapVoice();
         } else if (v.equals(timerButton)) {
             Intent intent = new Intent(this, TimerActivity.class);
             startActivity(intent);
@@ -824,7 +824,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 // inform title status to fragment
                 if (calendarFragment != null) {
                     // Passes the 0-based month to the calendar fragment.
-                    calendarFragment.onPermissionResult(month);
+                    calendarFragment.onMonthChanged(month);
                 }
             }
             currentMonth = month;

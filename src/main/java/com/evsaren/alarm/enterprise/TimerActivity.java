@@ -12,7 +12,7 @@ import com.evsaren.alarm.enterprise.fragment.TimerCountdownFragment;
 import com.evsaren.alarm.enterprise.fragment.TimerSettingFragment;
 
 public class TimerActivity extends AppCompatActivity {
-    TimerSettingFragment clockFragment;
+    TimerSettingFragment settingFragment;
     TimerCountdownFragment timerFragment;
 
     public void showTimer() {
@@ -31,9 +31,9 @@ public class TimerActivity extends AppCompatActivity {
         }
     }
 
-    public void showClock() {
+    public void showSetting() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.timer_container, clockFragment);
+        transaction.replace(R.id.timer_container, settingFragment);
         transaction.commit();
     }
 
@@ -42,19 +42,19 @@ public class TimerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_timer);
 
-        clockFragment = new TimerSettingFragment();
+        settingFragment = new TimerSettingFragment();
         timerFragment = new TimerCountdownFragment();
 
         // A recreated screen gets its earlier page back; the field for that page points at it.
         Fragment restored = getSupportFragmentManager().findFragmentById(R.id.timer_container);
-        if (restored instanceof TimerSettingFragment) clockFragment = (TimerSettingFragment) restored;
+        if (restored instanceof TimerSettingFragment) settingFragment = (TimerSettingFragment) restored;
         if (restored instanceof TimerCountdownFragment) timerFragment = (TimerCountdownFragment) restored;
         if (restored != null) return;
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // A "timer" extra other than the default -1 opens the countdown first; otherwise the
         // setting screen opens.
-        transaction.add(R.id.timer_container, getIntent().getIntExtra("timer", -1) != -1 ? timerFragment : clockFragment);
+        transaction.add(R.id.timer_container, getIntent().getIntExtra("timer", -1) != -1 ? timerFragment : settingFragment);
         transaction.commit();
     }
 

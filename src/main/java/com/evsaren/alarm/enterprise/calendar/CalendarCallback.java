@@ -2,7 +2,7 @@ package com.evsaren.alarm.enterprise.calendar;
 
 public interface CalendarCallback {
     /**
-     * Receives the request code of a finished permission request.
+     * Receives the 0-based month that the month grid now shows.
      */
-    void onPermissionResult(int requestId);
+    void onMonthChanged(int month);
 }

@@ -38,7 +38,7 @@ public class CalendarFragment extends Fragment implements CalendarCallback {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_calendar, container, false);
         monthImage = (ImageView) view.findViewById(R.id.imageView);
-        onPermissionResult(month);
+        onMonthChanged(month);
         return view;
     }
 
@@ -46,8 +46,8 @@ public class CalendarFragment extends Fragment implements CalendarCallback {
      * Receives the 0-based month shown by the month grid; it may come before the view exists.
      */
     @Override
-    public void onPermissionResult(int requestId) {
-        month = requestId;
+    public void onMonthChanged(int month) {
+        this.month = month;
         if (monthImage != null) {
             monthImage.setImageResource(AlarmHelper.getMonthIllustResourceId(getContext(), month));
         }

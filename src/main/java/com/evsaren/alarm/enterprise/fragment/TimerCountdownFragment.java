@@ -206,17 +206,17 @@ public class TimerCountdownFragment extends Fragment implements MediaPlayer.OnCo
 
                 final FragmentActivity activity = getActivity();
                 if (activity instanceof TimerActivity) {
-                    ((TimerActivity) activity).showClock();
+                    ((TimerActivity) activity).showSetting();
                 }
             } else if (state == TimerState.FINISHED || state == TimerState.STOPPED || state == TimerState.RESTART) {
                 // Used when the alarm is sounding or paused. It silences playback before going
-                // back to the clock.
+                // back to the setting page.
                 stopPlayer();
                 setState(TimerState.STOPPED);
 
                 final FragmentActivity activity = getActivity();
                 if (activity instanceof TimerActivity) {
-                    ((TimerActivity) activity).showClock();
+                    ((TimerActivity) activity).showSetting();
                 }
             }
         }
