@@ -12,10 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.evsaren.alarm.enterprise.R;
-import com.evsaren.alarm.enterprise.adapter.VoicePreviewAdapter2;
+import com.evsaren.alarm.enterprise.adapter.VoiceSelectAdapter;
 import com.evsaren.alarm.enterprise.alarmstore.AlarmHelper;
 
-public class VoiceListFragment extends Fragment implements VoicePreviewAdapter2.ItemClickListener {
+public class VoiceListFragment extends Fragment implements VoiceSelectAdapter.ItemClickListener {
 
     private RecyclerView recyclerView;
 
@@ -64,7 +64,7 @@ public class VoiceListFragment extends Fragment implements VoicePreviewAdapter2.
             Context context = view.getContext();
             recyclerView = (RecyclerView) view;
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
-            recyclerView.setAdapter(new VoicePreviewAdapter2(AlarmHelper.getEnabledVoiceIds(), getActivity(), this));
+            recyclerView.setAdapter(new VoiceSelectAdapter(AlarmHelper.getEnabledVoiceIds(), getActivity(), this));
             recyclerView.scrollToPosition(AlarmHelper.getSelectedVoice());
         }
 

@@ -17,7 +17,7 @@ import java.util.List;
  * One row per voice, checked for the selected voice. Row taps and preview taps both go to the
  * listener, with the tapped view; a preview tap also plays the voice.
  */
-public class VoicePreviewAdapter2 extends RecyclerView.Adapter<CheckViewHolder> {
+public class VoiceSelectAdapter extends RecyclerView.Adapter<CheckViewHolder> {
 
     public interface ItemClickListener {
         void onItemClick(int position, View view);
@@ -27,7 +27,7 @@ public class VoicePreviewAdapter2 extends RecyclerView.Adapter<CheckViewHolder> 
     private final Activity activity;
     private final ItemClickListener listener;
 
-    public VoicePreviewAdapter2(List<String> voiceIds, Activity activity, ItemClickListener listener) {
+    public VoiceSelectAdapter(List<String> voiceIds, Activity activity, ItemClickListener listener) {
         this.voiceIds = voiceIds;
         this.activity = activity;
         this.listener = listener;
