@@ -80,7 +80,7 @@ public class ScheduleActivity extends AppCompatActivity implements DatePickerDia
     Calendar startCalendar;
     Calendar endCalendar;
 
-    int[]    alarmDiffMinutes;
+    int[]    alarmDiffSeconds;
 
     private void updateIllustration() {
         int illustId = AlarmHelper.getAlarmIllustResourceId(getApplicationContext());
@@ -89,7 +89,7 @@ public class ScheduleActivity extends AppCompatActivity implements DatePickerDia
         // The count caption appears only when there are several illustrations and random mode is
         // off. Random mode has its own caption, and with neither the caption is hidden.
         if(count > 1 && !AlarmHelper.isAlarmRandomIllust()) {
-            this.illustCaption.setText(String.format(getResources().getString(R.string.alarm_illust_random), Integer.valueOf(count)));
+            this.illustCaption.setText(String.format(getResources().getString(R.string.alarm_illust_random), count));
             illustCaption.setVisibility(TextView.VISIBLE);
         } else if(AlarmHelper.isAlarmRandomIllust()) {
             this.illustCaption.setText(R.string.alarm_illust_allrandom);
@@ -212,9 +212,9 @@ public class ScheduleActivity extends AppCompatActivity implements DatePickerDia
             this.alarmSettings.repeatInterval = 0;
             this.alarmSettings.vibration = false;
             this.alarmSettings.enabled = true;
-            this.alarmSettings.voiceList = new ArrayList();
+            this.alarmSettings.voiceList = new ArrayList<>();
             this.alarmSettings.voiceList.add("1");
-            this.alarmSettings.illustList = new ArrayList();
+            this.alarmSettings.illustList = new ArrayList<>();
             this.alarmSettings.illustList.add("1");
         }
 
@@ -242,9 +242,9 @@ public class ScheduleActivity extends AppCompatActivity implements DatePickerDia
 
         if(this.notificationBox.isChecked()) {
             this.alarmSettings.scheduleId = this.eventId;
-            // alarmDiffMinutes is loaded at the end of onCreate. This is the first place it is
+            // alarmDiffSeconds is loaded at the end of onCreate. This is the first place it is
             // read, and that only happens once the user confirms a save.
-            int position = this.alarmDiffMinutes[this.notificationLabel.getFirstVisiblePosition()];
+            int diffSeconds = this.alarmDiffSeconds[this.notificationLabel.getFirstVisiblePosition()];
             Calendar diffdate = this.startCalendar;
             //終日対応
             if(this.allDayBox.isChecked()) {
@@ -253,7 +253,7 @@ public class ScheduleActivity extends AppCompatActivity implements DatePickerDia
                 diffdate.set(Calendar.SECOND,0);
             }
             //セットするアラーム時刻計算
-            diffdate.add(Calendar.SECOND, -position);
+            diffdate.add(Calendar.SECOND, -diffSeconds);
             this.alarmSettings.time = diffdate.getTime();
             this.alarmId = AlarmHelper.updateAlarm(this.alarmSettings);
         }else {
@@ -268,15 +268,15 @@ public class ScheduleActivity extends AppCompatActivity implements DatePickerDia
     }
 
     @Override
-    public void onColorSelected(boolean b, int i) {
-        if(b) {
-            colorButton.setColorFilter(i);
-            colorValue = i;
+    public void onColorSelected(boolean positiveResult, int color) {
+        if(positiveResult) {
+            colorButton.setColorFilter(color);
+            colorValue = color;
         }
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         //全日
         if(compoundButton.equals(allDayBox)) {
             updateTimeButtons();
@@ -287,9 +287,9 @@ public class ScheduleActivity extends AppCompatActivity implements DatePickerDia
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         if(dialogInterface.equals(this.confirmDialog)) {
-            if (i == DialogInterface.BUTTON_POSITIVE) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 confirmDialog.dismiss();
                 confirmDialog = null;
                 // The dialog is closed and cleared before saving. The screen is left only when the
@@ -301,7 +301,7 @@ public class ScheduleActivity extends AppCompatActivity implements DatePickerDia
             }
 
         }   if(dialogInterface.equals(this.deleteDialog)) {
-                if (i == DialogInterface.BUTTON_POSITIVE) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     // Once the user confirms, the screen closes whether or not the delete reached
                     // the calendar.
                     deleteEvent();
@@ -396,21 +396,20 @@ public class ScheduleActivity extends AppCompatActivity implements DatePickerDia
                 this.descriptionEdit.setText(event.description);
 
                 this.allDayBox.setChecked(event.allDay);
-                int c = event.color.intValue();
-                colorButton.setColorFilter(c);
+                colorButton.setColorFilter(event.color);
                 colorValue = event.color;
             }
         } else {
             this.editing = false;
             int hour = this.getIntent().getIntExtra(INTENT_HOUR,-1);
-            long funlong = this.getIntent().getLongExtra(INTENT_MILITIME,-1);
+            long dateMillis = this.getIntent().getLongExtra(INTENT_MILITIME,-1);
             // Only the date is taken from the millisecond extra. The clock time stays at the
             // current time unless an hour is also passed.
-            if(funlong > 0) {
-                Calendar mmm = Calendar.getInstance();
-                mmm.setTimeInMillis(funlong);
-                this.startCalendar.set(mmm.get(Calendar.YEAR),mmm.get(Calendar.MONTH),mmm.get(Calendar.DATE));
-                this.endCalendar.set(mmm.get(Calendar.YEAR),mmm.get(Calendar.MONTH),mmm.get(Calendar.DATE));
+            if(dateMillis > 0) {
+                Calendar date = Calendar.getInstance();
+                date.setTimeInMillis(dateMillis);
+                this.startCalendar.set(date.get(Calendar.YEAR),date.get(Calendar.MONTH),date.get(Calendar.DATE));
+                this.endCalendar.set(date.get(Calendar.YEAR),date.get(Calendar.MONTH),date.get(Calendar.DATE));
             }
             // An hour of 0 is handled like a missing extra, so a midnight hour is never applied
             // here.
@@ -436,7 +435,7 @@ public class ScheduleActivity extends AppCompatActivity implements DatePickerDia
         this.updateNotificationLabel();
         this.updateTimeButtons();
         this.updateIllustration();
-        this.alarmDiffMinutes = this.getResources().getIntArray(R.array.schedule_alarm_diff);
+        this.alarmDiffSeconds = this.getResources().getIntArray(R.array.schedule_alarm_diff);
     }
 
     private boolean editing;
@@ -468,9 +467,6 @@ public class ScheduleActivity extends AppCompatActivity implements DatePickerDia
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item){
-        AlertDialog dialog = null;
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-
         int id = item.getItemId();
         if(id == android.R.id.home) {
             this.finish();
@@ -483,8 +479,7 @@ public class ScheduleActivity extends AppCompatActivity implements DatePickerDia
             builder.setPositiveButton(android.R.string.ok,this);
             builder.setNegativeButton(android.R.string.cancel,this);
             this.confirmDialog = builder.create();
-            dialog = this.confirmDialog;
-            dialog.show();
+            this.confirmDialog.show();
         } else if(id == R.id.deleteButton) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.schedule_dialog_delete_title);
@@ -492,8 +487,7 @@ public class ScheduleActivity extends AppCompatActivity implements DatePickerDia
             builder.setPositiveButton(android.R.string.ok,this);
             builder.setNegativeButton(android.R.string.cancel,this);
             this.deleteDialog = builder.create();
-            dialog = this.deleteDialog;
-            dialog.show();
+            this.deleteDialog.show();
         }
 
         return true;
