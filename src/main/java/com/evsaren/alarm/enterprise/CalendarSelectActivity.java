@@ -184,11 +184,11 @@ public class CalendarSelectActivity extends AppCompatActivity {
             TextView textView = (TextView) convertView.findViewById(R.id.textView);
             if (rowType == R.layout.row_calendar_select) {
 
-                final RadioButton checkBox = (RadioButton) convertView.findViewById(R.id.radioButton);
+                final RadioButton radioButton = (RadioButton) convertView.findViewById(R.id.radioButton);
 
                 // The listener is replaced on every bind, before setChecked, so a recycled button
                 // reports its current position.
-                checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (isChecked) {
@@ -198,17 +198,17 @@ public class CalendarSelectActivity extends AppCompatActivity {
                     }
                 });
 
-                checkBox.setChecked(position == selectedIndex);
+                radioButton.setChecked(position == selectedIndex);
 
                 if (position == 0) {
                     // "Hide" row
-                    int hide_id = mode == 1 ? R.string.calendar_hide_holiday : R.string.calendar_hide_event;
-                    textView.setText(getString(hide_id));
+                    int hideId = mode == 1 ? R.string.calendar_hide_holiday : R.string.calendar_hide_event;
+                    textView.setText(getString(hideId));
 
                     // setButtonTintList exists only from Lollipop on. Older versions keep the
                     // default tint.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                        checkBox.setButtonTintList(ColorStateList.valueOf(Color.GRAY));
+                        radioButton.setButtonTintList(ColorStateList.valueOf(Color.GRAY));
 
                 } else {
                     // position minus 1 skips the hide row.
@@ -217,7 +217,7 @@ public class CalendarSelectActivity extends AppCompatActivity {
                     textView.setText(event.displayName);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                        checkBox.setButtonTintList(ColorStateList.valueOf(event.color));
+                        radioButton.setButtonTintList(ColorStateList.valueOf(event.color));
                 }
 
 

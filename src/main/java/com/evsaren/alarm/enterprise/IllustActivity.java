@@ -83,17 +83,16 @@ public class IllustActivity extends AppCompatActivity
                 AlarmHelper.setIllustForAlarm(position-1);
             }
             else {
-                int illustCount = AlarmHelper.getAlarmIllustCount();
-                int number = position -1;
-                int illustId = AlarmHelper.indexOfIllustInAlarm(number);
+                int illustIndex = position -1;
+                int indexInAlarm = AlarmHelper.indexOfIllustInAlarm(illustIndex);
                 // An illustration is added if it is absent, or if the alarm has at most one.
                 // Removal happens only when it is present and others remain, so the last one is
                 // never removed.
-                if(illustId < 0 || AlarmHelper.getAlarmIllustCount() <= 1) {
-                    AlarmHelper.addIllustToAlarm(number);
+                if(indexInAlarm < 0 || AlarmHelper.getAlarmIllustCount() <= 1) {
+                    AlarmHelper.addIllustToAlarm(illustIndex);
                 }
                 else {
-                    AlarmHelper.removeIllustFromAlarm(number);
+                    AlarmHelper.removeIllustFromAlarm(illustIndex);
                 }
             }
         }

@@ -182,9 +182,8 @@ public class CalendarUtil {
             Log.i("test", "Count:" + cursor.getCount());
             while (cursor.moveToNext()) {
                 event = new CalendarEvent();
-                // Column 0 is the event _ID despite the local name; calendarId comes from the
-                // argument.
-                long calID = cursor.getLong(0);
+                // Column 0 is the event _ID; calendarId comes from the argument.
+                long id = cursor.getLong(0);
                 long startMillis = cursor.getLong(1);
                 long endMillis = cursor.getLong(2);
                 boolean allDay = cursor.getInt(3) != 0;
@@ -197,7 +196,7 @@ public class CalendarUtil {
                 if (description == null) description = "";
 
                 event.calendarId = calId;
-                event.eventId = calID;
+                event.eventId = id;
                 event.startTime.setTimeInMillis(startMillis);
                 event.endTime.setTimeInMillis(endMillis);
                 event.allDay = allDay;
@@ -249,8 +248,7 @@ public class CalendarUtil {
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    Calendar date = Calendar.getInstance();
-                    long calID = cursor.getLong(0);
+                    long id = cursor.getLong(0);
                     CalendarEvent event = new CalendarEvent();
                     long startMillis = cursor.getLong(1);
                     long endMillis = cursor.getLong(2);
@@ -263,7 +261,7 @@ public class CalendarUtil {
                     if (description == null) description = "";
 
                     event.calendarId = calId;
-                    event.eventId = calID;
+                    event.eventId = id;
                     event.startTime.setTimeInMillis(startMillis);
                     event.endTime.setTimeInMillis(endMillis);
                     event.allDay = allDay;

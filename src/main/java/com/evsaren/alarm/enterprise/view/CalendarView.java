@@ -139,11 +139,11 @@ public class CalendarView extends View {
                     if (currentMonth == month) {
 
                         // mark today's date
-                        boolean xy = currentMonth == (now.get(Calendar.MONTH) + 1)
+                        boolean isThisMonth = currentMonth == (now.get(Calendar.MONTH) + 1)
                                 && calendar.get(Calendar.YEAR) == now.get(Calendar.YEAR);
-                        if (xy) {
-                            boolean yz = calendar.get(Calendar.DAY_OF_MONTH) == now.get(Calendar.DAY_OF_MONTH);
-                            if (yz) {
+                        if (isThisMonth) {
+                            boolean isToday = calendar.get(Calendar.DAY_OF_MONTH) == now.get(Calendar.DAY_OF_MONTH);
+                            if (isToday) {
                                 paint.setColor(Color.LTGRAY);
                                 canvas.drawCircle(xPos, yPos - rectWidth / 8f, rectWidth / 4f, paint);
                             }
