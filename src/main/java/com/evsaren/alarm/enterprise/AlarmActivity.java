@@ -6,7 +6,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -124,7 +123,7 @@ public class AlarmActivity extends AppCompatActivity implements
          * blank row.
          */
         private int getRowType(int position) {
-            int item = (int) getMenuItems().get(position);
+            int item = getMenuItems().get(position);
             switch (item) {
                 case -1:
                     return R.layout.row_blank;
@@ -208,7 +207,7 @@ public class AlarmActivity extends AppCompatActivity implements
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            final int menuItem = (int) getMenuItems().get(position);
+            final int menuItem = getMenuItems().get(position);
             int rowType = getRowType(position);
 
             // A recycled convertView is reused as it is. The list only hands back a view of the
@@ -325,10 +324,7 @@ public class AlarmActivity extends AppCompatActivity implements
                 TextView otherImageView = (TextView) convertView.findViewById(R.id.otherimage_txt);
                 if(otherImageView != null) {
                     if(imageCount > 1 && !isRandom) {
-                        String strTmp = "";
-                        Resources res = getResources();
-                        strTmp = String.format(res.getString(R.string.alarm_illust_random), imageCount);
-                        otherImageView.setText(strTmp);
+                        otherImageView.setText(String.format(getResources().getString(R.string.alarm_illust_random), imageCount));
                         otherImageView.setVisibility(View.VISIBLE);
                     } else {
                         otherImageView.setVisibility(View.INVISIBLE);
@@ -376,7 +372,7 @@ public class AlarmActivity extends AppCompatActivity implements
             AlarmSettingsAdapter adapter = (AlarmSettingsAdapter) listView.getAdapter();
             if (adapter == null) return;
 
-            int menuItem = (int) adapter.getMenuItems().get(position);
+            int menuItem = adapter.getMenuItems().get(position);
 
             if (menuItem == R.string.alarm_time) {
                 TimeDialogFragment timeDialog = new TimeDialogFragment();

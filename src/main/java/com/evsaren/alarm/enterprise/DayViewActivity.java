@@ -77,7 +77,7 @@ public class DayViewActivity extends AppCompatActivity implements android.conten
             Label event = new Label();
             event.setId(calendarEvent.eventId);
             event.setName(calendarEvent.title);
-            event.setColor(calendarEvent.color.intValue());
+            event.setColor(calendarEvent.color);
             event.setLocation(calendarEvent.label);
             event.setAllDay(calendarEvent.allDay);
 

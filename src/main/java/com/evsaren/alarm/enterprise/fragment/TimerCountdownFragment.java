@@ -19,7 +19,6 @@ import com.evsaren.alarm.enterprise.TimerActivity;
 import com.evsaren.alarm.enterprise.alarmstore.AlarmHelper;
 import com.evsaren.alarm.enterprise.view.TimerView;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -110,8 +109,6 @@ public class TimerCountdownFragment extends Fragment implements MediaPlayer.OnCo
      * TimerViewに残り時間を反映
      */
     private void updateTimerView(){
-        SimpleDateFormat sdf = new SimpleDateFormat("mm:ss.SS");
-
         // The tick computes endTime minus now, which goes negative once the end has passed. For
         // example, 10 000 - 10 015 gives -15, which is shown as 0.
         if(remaining < 0) {

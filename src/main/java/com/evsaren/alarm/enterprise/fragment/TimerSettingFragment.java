@@ -134,9 +134,7 @@ public class TimerSettingFragment extends Fragment implements View.OnClickListen
         secondPicker.setFormatter(new NumberPicker.Formatter() {
             // 取り出したnumpickerから5の倍数にした値を取得できるように
             public String format(int value) {
-                int temp ;
-                temp = value * 5;
-                return "" + temp;
+                return "" + value * 5;
             }
         });
 

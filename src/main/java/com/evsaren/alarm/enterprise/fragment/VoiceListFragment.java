@@ -37,7 +37,7 @@ public class VoiceListFragment extends Fragment implements VoiceSelectAdapter.It
             Log.d("AlarmVoiceFragment", "onClick: " + position);
         } else {
             // Stores the adapter position, which indexes into the enabled voice list.
-            AlarmHelper.setSelectedVoice(Integer.valueOf(position));
+            AlarmHelper.setSelectedVoice(position);
         }
 
         // Runs after every click, logged or not.
