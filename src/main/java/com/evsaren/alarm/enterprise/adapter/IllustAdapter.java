@@ -118,8 +118,8 @@ public class IllustAdapter extends BaseAdapter implements AdapterView.OnItemClic
         int color = 0;
 
         if (convertView == null) {
-            LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = vi.inflate(R.layout.grid_row_illust, parent, false);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = inflater.inflate(R.layout.grid_row_illust, parent, false);
         } else {
             view = convertView;
         }
@@ -185,8 +185,6 @@ public class IllustAdapter extends BaseAdapter implements AdapterView.OnItemClic
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        int selected = adjustPosition(position);
-
         if (itemClickListener != null) {
             // Forwards the raw grid position, not the adjusted index; the grid refreshes only when
             // a listener is set.

@@ -116,8 +116,8 @@ public class AlarmSchedule {
 
     public int countSelectedDays() {
         int count = 0;
-        for (Boolean vselect : this.weekSelection) {
-            if (vselect)
+        for (Boolean selected : this.weekSelection) {
+            if (selected)
                 count++;
         }
         return count;
