@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Point;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
@@ -186,8 +185,6 @@ public class RingActivity extends AppCompatActivity implements DialogInterface.O
         }, 0, 100);
         this.illustView = (ImageView) findViewById(R.id.imageView);
         this.illustView.setImageResource(AlarmHelper.getReceivedAlarmIllustResourceId(this));
-        Point point = new Point();
-        getWindowManager().getDefaultDisplay().getSize(point);
         Button stopButton = (Button) findViewById(R.id.button);
         if (stopButton != null) {
             stopButton.setOnClickListener(new View.OnClickListener() {

@@ -1438,7 +1438,7 @@ public class AlarmHelper {
                 getInstance().voiceKeys = VoiceClip.parseIds(jsonVoices);
                 getInstance().voices = VoiceClip.mapFromJson(jsonVoices);
 
-                AlarmHelper.getInstance().refreshEnabledVoices();
+                refreshEnabledVoices();
             }
 
             // Load illusts
