@@ -113,6 +113,18 @@ public class ScheduleActivity extends AppCompatActivity implements DatePickerDia
     }
 
 
+    /**
+     * An end before the start, after either date or time is picked, becomes the start plus one
+     * hour.
+     */
+    private void keepEndAfterStart() {
+        if(this.endCalendar.before(this.startCalendar)) {
+            this.endCalendar.setTimeInMillis(this.startCalendar.getTimeInMillis());
+            //開始時刻+１時間
+            this.endCalendar.add(Calendar.HOUR_OF_DAY,1);
+        }
+    }
+
     private void updateDateTimeLabels() {
         this.startDateButton.setText(DateFormat.format("yyyy/MM/dd",this.startCalendar));
         this.endDateButton.setText(DateFormat.format("yyyy/MM/dd",this.endCalendar));
@@ -455,13 +467,7 @@ public class ScheduleActivity extends AppCompatActivity implements DatePickerDia
         } else if(this.pickTarget==PickTarget.END_) {
             this.endCalendar.set(year,month,day);
         }
-        // When the end falls before the start, the end becomes the start plus one hour, on the
-        // start's date.
-        if(this.endCalendar.before(this.startCalendar)) {
-            this.endCalendar.setTimeInMillis(this.startCalendar.getTimeInMillis());
-            //開始時刻+１時間
-            this.endCalendar.add(Calendar.HOUR_OF_DAY,1);
-        }
+        this.keepEndAfterStart();
         this.updateDateTimeLabels();
     }
 
@@ -546,12 +552,7 @@ public class ScheduleActivity extends AppCompatActivity implements DatePickerDia
             this.endCalendar.set(Calendar.HOUR_OF_DAY,hour);
             this.endCalendar.set(Calendar.MINUTE,minute);
         }
-        // An end before the start is rebuilt as one hour after the start, whichever time was
-        // picked.
-        if(this.endCalendar.before(this.startCalendar)) {
-            this.endCalendar.setTimeInMillis(this.startCalendar.getTimeInMillis());
-            this.endCalendar.add(Calendar.HOUR_OF_DAY,1);
-        }
+        this.keepEndAfterStart();
         this.updateDateTimeLabels();
     }
 }
